@@ -42,7 +42,8 @@ public final class TimeHelper {
     private static volatile boolean calibrated = false;
     // number of calibrations done, so callers that waited for one do not repeat it
     private static volatile int calibrations = 0;
-    private static BroadcastReceiver timeChangeReceiver = null;
+    // the application whose time change events are listened to
+    private static Context listeningContext = null;
 
     /**
      * @return The device time corrected by the last reference time.
@@ -119,14 +120,15 @@ public final class TimeHelper {
 
     /**
      * Listen for changes of the device time or time zone, after which the time is calibrated
-     * again. Calling it again does nothing.
+     * again. Calling it again with the same application does nothing.
      *
      * @param context The context.
      */
     public static synchronized void startListeningToTimeChange(final Context context) {
-        if (timeChangeReceiver != null)
+        final Context applicationContext = context.getApplicationContext();
+        if (applicationContext == listeningContext)
             return;
-        timeChangeReceiver = new BroadcastReceiver() {
+        final BroadcastReceiver timeChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 Logger.debug("#: time changed: %s", intent.getAction());
@@ -139,7 +141,8 @@ public final class TimeHelper {
         final IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        context.getApplicationContext().registerReceiver(timeChangeReceiver, filter);
+        applicationContext.registerReceiver(timeChangeReceiver, filter);
+        listeningContext = applicationContext;
     }
 
     /**
