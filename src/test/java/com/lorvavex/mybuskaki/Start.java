@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.mlkit.common.internal.MlKitInitProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ public class Start
         server.start(8765, 8123, new File("src/main/res/raw/bus_info"));
         try
         {
+            // Android starts the manifest's content providers with the app; Robolectric leaves that to the caller
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.lorvavex.mybuskaki.mlkitinitprovider");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             for (int i = 0; i < 20; i++)
             {
