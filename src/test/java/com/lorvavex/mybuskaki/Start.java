@@ -1,27 +1,18 @@
 package com.lorvavex.mybuskaki;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.mlkit.common.internal.MlKitInitProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.FileOutputStream;
-
-import stubs.StubServer;
 
 /**
  * The app's start on this machine (README): starts the stand-in server of stubs/, lets Robolectric create App and
@@ -34,36 +25,22 @@ public class Start
     @Test
     public void start() throws Exception
     {
-        StubServer server = new StubServer();
-        server.start(8765, 8123, new File("src/main/res/raw/bus_info"));
-        try
+        ActivityController<MainActivity> controller = TestHost.startMainActivity();
+        TestHost.waitFor(() -> false); // lets the start-up requests answer
+        View root = controller.get().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        System.out.println("== screen texts");
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png"))
         {
-            // Android starts the manifest's content providers with the app; Robolectric leaves that to the caller
-            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.lorvavex.mybuskaki.mlkitinitprovider");
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-            for (int i = 0; i < 20; i++)
-            {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            View root = controller.get().getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            System.out.println("== screen texts");
-            printTexts(root);
-            Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/screen.png"))
-            {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("== saved target/screen.png");
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        finally
-        {
-            server.stop();
-        }
+        System.out.println("== saved target/screen.png");
+        TestHost.SERVER.stop();
     }
 
     private static void printTexts(View view)
