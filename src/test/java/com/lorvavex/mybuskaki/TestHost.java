@@ -23,6 +23,7 @@ public final class TestHost
 {
     public static final StubServer SERVER = new StubServer();
     private static boolean started;
+    private static boolean providersStarted;
 
     private TestHost() { }
 
@@ -51,7 +52,12 @@ public final class TestHost
     public static ActivityController<MainActivity> startMainActivity()
     {
         server();
-        Robolectric.setupContentProvider(MlKitInitProvider.class, "com.lorvavex.mybuskaki.mlkitinitprovider");
+        if (!providersStarted)
+        {
+            // once per process, as on Android
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.lorvavex.mybuskaki.mlkitinitprovider");
+            providersStarted = true;
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
