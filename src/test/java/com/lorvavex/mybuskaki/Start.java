@@ -2,6 +2,7 @@ package com.lorvavex.mybuskaki;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +47,8 @@ public class Start
     private static void printTexts(View view)
     {
         if (!view.isShown()) { return; }
+        // pages of the pagers beside the current one are laid out too, off the screen
+        if (!view.getGlobalVisibleRect(new Rect())) { return; }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
         {
             System.out.println(((TextView) view).getText());

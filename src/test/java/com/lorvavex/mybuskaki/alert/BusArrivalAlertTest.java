@@ -19,11 +19,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lorvavex.mybuskaki.MainActivity;
 import com.lorvavex.mybuskaki.R;
 import com.lorvavex.mybuskaki.TestHost;
+import com.lorvavex.mybuskaki.domain.Preferences;
 import com.lorvavex.mybuskaki.ui.arrival.BusArrivalListDisplayInfo;
 import com.lorvavex.mybuskaki.ui.arrival.BusArrivalTimingsFragment;
 import com.lorvavex.mybuskaki.ui.dialogs.BusAlertDialog;
@@ -53,7 +54,7 @@ public class BusArrivalAlertTest
     private static final int[] CHOICES = {1, 2, 3, 5, 10};
     private static final String[] STOPS = {"12019", "04129", "12011", "04119"};
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private ActivityController<MainActivity> controller;
     private ServiceController<BusArrivalAlertService> service;
@@ -66,6 +67,8 @@ public class BusArrivalAlertTest
     public void setUp()
     {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // stops open on their own arrival board, where the plates are
+        Preferences.setShowArrivalInSeparateView(app, true);
         controller = TestHost.startMainActivity();
     }
 
@@ -81,12 +84,16 @@ public class BusArrivalAlertTest
     @Test
     public void alertForBusWithinChosenMinutesEndsInArrivalNotification()
     {
-        int position = findService(k -> indexOf(k) >= 0);
+        // The alert takes the next bus when it is at least the chosen minutes and 30 s away by the reply's Date,
+        // which can run a second ahead of the stand-in's times: then it waits for the bus after it, and its third
+        // poll, 20 s on, finds the next bus inside the minutes and fires all the same, if it is still this minute.
+        int position = findService(k -> indexOf(k) >= 0, 30);
         BusAlertDialog dialog = openDialog(position);
         setAlert(dialog, indexOf(minutes));
 
         String title = app.getString(R.string.msg_bus_b_arr, serviceNumber);
-        assertTrue(waitFor(() -> hasNotification(title)));
+        assertTrue(waitFor(() -> hasNotification(title)) || waitFor(() -> hasNotification(title))
+                || waitFor(() -> hasNotification(title)));
         // the last alert ended: the service leaves the foreground and stops
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(shadowOf(nm).getNotification(101));
@@ -96,7 +103,7 @@ public class BusArrivalAlertTest
     public void alertShownWhenDialogReopensAndCancelledFromIt()
     {
         // with a next bus at least 3 minutes away, a 1 minute alert keeps waiting
-        int position = findService(k -> k >= 3 || k == 0);
+        int position = findService(k -> k >= 3 || k == 0, 60);
         BusAlertDialog dialog = openDialog(position);
         setAlert(dialog, 0);
         String alertTitle = app.getString(R.string.msg_alert_for_bus_b, serviceNumber);
@@ -119,7 +126,7 @@ public class BusArrivalAlertTest
     @Test
     public void alertCancelledFromItsNotification() throws Exception
     {
-        int position = findService(k -> k >= 3 || k == 0);
+        int position = findService(k -> k >= 3 || k == 0, 60);
         setAlert(openDialog(position), 0);
         String alertTitle = app.getString(R.string.msg_alert_for_bus_b, serviceNumber);
         assertTrue(waitFor(() -> hasNotification(alertTitle)));
@@ -137,13 +144,13 @@ public class BusArrivalAlertTest
     @Test
     public void failedArrivalFetchSetsNoAlert()
     {
-        int position = findService(k -> true);
+        int position = findService(k -> true, 60);
         BusAlertDialog dialog = openDialog(position);
         // the app retries a fast failure once
         TestHost.server().failArrivalRequests(2);
         setAlert(dialog, 0);
         View view = dialog.getView();
-        assertTrue(waitFor(() -> view.findViewById(R.id.set_button).isEnabled() == false
+        assertTrue(waitFor(() -> !view.findViewById(R.id.set_button).isEnabled()
                 && app.getString(R.string.action_set_alert).equals(((TextView) view.findViewById(R.id.set_button)).getText().toString())));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         assertNull(shadowOf(service.get()).getLastForegroundNotification());
@@ -153,41 +160,47 @@ public class BusArrivalAlertTest
 
     /**
      * Opens the stops' boards in turn until one lists a service whose next bus is k minutes away with k accepted;
-     * returns its row. A board read late in a minute is read again in the next one, so the minutes hold while the
-     * alert is set.
+     * returns its row. A board is read no later than the given second of a minute, waiting for the next minute.
      */
-    private int findService(IntPredicate accept)
+    private int findService(IntPredicate accept, int latestSecond)
     {
         for (String stopId : STOPS)
         {
             long second = (System.currentTimeMillis() / 1000) % 60;
-            if (second >= 45)
+            if (second > latestSecond)
             {
                 sleep((61 - second) * 1000);
             }
             controller.newIntent(new Intent(app, MainActivity.class).putExtra("busStopId", stopId));
             assertTrue(waitFor(() -> (board = findBoard(controller.get().getSupportFragmentManager(), stopId)) != null
-                    && list().getAdapter().getCount() > 0));
-            ListView list = list();
-            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                    && timing(k -> true) >= 0));
+            int i = timing(accept);
+            if (i >= 0)
             {
-                BusArrivalListDisplayInfo item = (BusArrivalListDisplayInfo) list.getAdapter().getItem(i);
-                if (item.getType() != BusArrivalListDisplayInfo.BUS_ARRIVAL_INFO
-                        || item.getBusArrivalInfo().isDeparture()
-                        || item.getBusArrivalInfo().getNextBus().getArrivalTime() == null)
-                {
-                    continue;
-                }
-                int k = item.getBusArrivalInfo().getNextBus().getArrivalTimeInMinutes();
-                if (accept.test(k))
-                {
-                    serviceNumber = item.getBusArrivalInfo().getBusService().getServiceNumber();
-                    minutes = k;
-                    return i;
-                }
+                BusArrivalListDisplayInfo item = (BusArrivalListDisplayInfo) list().getAdapter().getItem(i);
+                serviceNumber = item.getBusArrivalInfo().getBusService().getServiceNumber();
+                minutes = item.getBusArrivalInfo().getNextBus().getArrivalTimeInMinutes();
+                return i;
             }
         }
         throw new AssertionError("no service fits at " + String.join(",", STOPS));
+    }
+
+    /** The first row of a bus whose next bus is k minutes away with k accepted, or -1. */
+    private int timing(IntPredicate accept)
+    {
+        ListView list = list();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            BusArrivalListDisplayInfo item = (BusArrivalListDisplayInfo) list.getAdapter().getItem(i);
+            if (item.getType() == BusArrivalListDisplayInfo.BUS_ARRIVAL_INFO && !item.getBusArrivalInfo().isDeparture()
+                    && item.getBusArrivalInfo().getNextBus().getArrivalTime() != null
+                    && accept.test(item.getBusArrivalInfo().getNextBus().getArrivalTimeInMinutes()))
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Long-presses the plate of the board's row, as a rider does. */

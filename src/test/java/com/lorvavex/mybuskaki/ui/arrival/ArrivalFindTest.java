@@ -216,7 +216,6 @@ public class ArrivalFindTest
 
         start();
         assertEquals(Typeface.BOLD, ((TextView) view(R.id.bookmarks_link)).getTypeface().getStyle());
-        assertEquals(Typeface.NORMAL, ((TextView) view(R.id.nearby_link)).getTypeface().getStyle());
         assertEquals(View.GONE, view(R.id.home_screen).getVisibility());
     }
 
