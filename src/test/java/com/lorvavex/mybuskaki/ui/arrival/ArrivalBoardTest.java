@@ -59,7 +59,6 @@ public class ArrivalBoardTest
     @Before
     public void setUp()
     {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // the tests of a class share the app's cached preference database
         Preferences.setShowArrivalInSeparateView(app, false);
         Preferences.setHomeScreen(app, "nearby_stops");
@@ -134,7 +133,6 @@ public class ArrivalBoardTest
         assertEquals(List.of("10", "225"), plates(inline(stops)));
 
         // the next tick of the refresh timer meets a failed request
-        System.out.println("DEBUG failing now " + System.currentTimeMillis());
         TestHost.server().failArrivalRequests(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(TestHost.waitFor(() -> activity.getString(R.string.msg_est_unavailable_due_to_error)
@@ -146,9 +144,9 @@ public class ArrivalBoardTest
     {
         MainActivity activity = start(new Intent().putExtra("busStopId", "04111"));
         ArrivalFragment arrival = arrival(activity);
-        assertTrue(TestHost.waitFor(() -> answered(board(arrival, 2))));
+        // both 04111 and the stop across the road have had their first answer
+        assertTrue(TestHost.waitFor(() -> answered(board(arrival, 2)) && answered(board(arrival, 3))));
 
-        System.out.println("DEBUG failing now " + System.currentTimeMillis());
         TestHost.server().failArrivalRequests(2);
         arrival.getChildFragmentManager().findFragmentByTag("f2").getView().findViewById(R.id.refresh_button).performClick();
         assertTrue(TestHost.waitFor(() -> ((BusArrivalBaseAdapter) board(arrival, 2).getAdapter()).hasError()));
