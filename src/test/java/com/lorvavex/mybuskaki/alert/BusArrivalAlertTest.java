@@ -33,12 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
-import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
 /**
@@ -57,8 +54,6 @@ public class BusArrivalAlertTest
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private ActivityController<MainActivity> controller;
-    private ServiceController<BusArrivalAlertService> service;
-    private int startId;
     private BusArrivalTimingsFragment board;
     private String serviceNumber;
     private int minutes;
@@ -75,9 +70,9 @@ public class BusArrivalAlertTest
     @After
     public void tearDown()
     {
-        if (service != null)
+        if (TestHost.service(BusArrivalAlertService.class) != null)
         {
-            service.get().cancelAllMonitors();
+            TestHost.service(BusArrivalAlertService.class).cancelAllMonitors();
         }
     }
 
@@ -92,10 +87,10 @@ public class BusArrivalAlertTest
         setAlert(dialog, indexOf(minutes));
 
         String title = app.getString(R.string.msg_bus_b_arr, serviceNumber);
-        assertTrue(waitFor(() -> hasNotification(title)) || waitFor(() -> hasNotification(title))
-                || waitFor(() -> hasNotification(title)));
+        assertTrue(TestHost.waitForServices(() -> hasNotification(title)) || TestHost.waitForServices(() -> hasNotification(title))
+                || TestHost.waitForServices(() -> hasNotification(title)));
         // the last alert ended: the service leaves the foreground and stops
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(TestHost.service(BusArrivalAlertService.class)).isStoppedBySelf());
         assertNull(shadowOf(nm).getNotification(101));
     }
 
@@ -107,20 +102,20 @@ public class BusArrivalAlertTest
         BusAlertDialog dialog = openDialog(position);
         setAlert(dialog, 0);
         String alertTitle = app.getString(R.string.msg_alert_for_bus_b, serviceNumber);
-        assertTrue(waitFor(() -> hasNotification(alertTitle)));
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertTrue(TestHost.waitForServices(() -> hasNotification(alertTitle)));
+        assertNotNull(shadowOf(TestHost.service(BusArrivalAlertService.class)).getLastForegroundNotification());
         dialog.getView().findViewById(R.id.close_button).performClick();
         TestHost.idle();
 
         dialog = openDialog(position);
         View view = dialog.getView();
-        assertTrue(waitFor(() -> view.findViewById(R.id.alarm_cancel_schedule_panel).getVisibility() == View.VISIBLE));
+        assertTrue(TestHost.waitForServices(() -> view.findViewById(R.id.alarm_cancel_schedule_panel).getVisibility() == View.VISIBLE));
         assertEquals(app.getString(R.string.label_n_min, 1), ((TextView) view.findViewById(R.id.scheduled)).getText().toString());
 
         view.findViewById(R.id.cancel_button).performClick();
-        assertTrue(waitFor(() -> view.findViewById(R.id.alarm_schedule_panel).getVisibility() == View.VISIBLE));
+        assertTrue(TestHost.waitForServices(() -> view.findViewById(R.id.alarm_schedule_panel).getVisibility() == View.VISIBLE));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(TestHost.service(BusArrivalAlertService.class)).isStoppedBySelf());
     }
 
     @Test
@@ -129,7 +124,7 @@ public class BusArrivalAlertTest
         int position = findService(k -> k >= 3 || k == 0, 60);
         setAlert(openDialog(position), 0);
         String alertTitle = app.getString(R.string.msg_alert_for_bus_b, serviceNumber);
-        assertTrue(waitFor(() -> hasNotification(alertTitle)));
+        assertTrue(TestHost.waitForServices(() -> hasNotification(alertTitle)));
 
         Notification alert = null;
         for (Notification n : shadowOf(nm).getAllNotifications())
@@ -137,8 +132,8 @@ public class BusArrivalAlertTest
             if (alertTitle.equals(n.extras.getString(Notification.EXTRA_TITLE))) { alert = n; }
         }
         alert.actions[0].actionIntent.send();
-        assertTrue(waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty()));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(TestHost.waitForServices(() -> shadowOf(nm).getAllNotifications().isEmpty()));
+        assertTrue(shadowOf(TestHost.service(BusArrivalAlertService.class)).isStoppedBySelf());
     }
 
     @Test
@@ -150,10 +145,10 @@ public class BusArrivalAlertTest
         TestHost.server().failArrivalRequests(2);
         setAlert(dialog, 0);
         View view = dialog.getView();
-        assertTrue(waitFor(() -> !view.findViewById(R.id.set_button).isEnabled()
+        assertTrue(TestHost.waitForServices(() -> !view.findViewById(R.id.set_button).isEnabled()
                 && app.getString(R.string.action_set_alert).equals(((TextView) view.findViewById(R.id.set_button)).getText().toString())));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-        assertNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertNull(shadowOf(TestHost.service(BusArrivalAlertService.class)).getLastForegroundNotification());
     }
 
     // ---- helpers
@@ -172,7 +167,7 @@ public class BusArrivalAlertTest
                 sleep((61 - second) * 1000);
             }
             controller.newIntent(new Intent(app, MainActivity.class).putExtra("busStopId", stopId));
-            assertTrue(waitFor(() -> (board = findBoard(controller.get().getSupportFragmentManager(), stopId)) != null
+            assertTrue(TestHost.waitForServices(() -> (board = findBoard(controller.get().getSupportFragmentManager(), stopId)) != null
                     && timing(k -> true) >= 0));
             int i = timing(accept);
             if (i >= 0)
@@ -223,7 +218,7 @@ public class BusArrivalAlertTest
     private void setAlert(BusAlertDialog dialog, int choice)
     {
         View view = dialog.getView();
-        assertTrue(waitFor(() -> view.findViewById(R.id.alarm_schedule_panel).getVisibility() == View.VISIBLE
+        assertTrue(TestHost.waitForServices(() -> view.findViewById(R.id.alarm_schedule_panel).getVisibility() == View.VISIBLE
                 && view.findViewById(R.id.set_button).isEnabled()));
         ((Spinner) view.findViewById(R.id.schedule)).setSelection(choice);
         view.findViewById(R.id.set_button).performClick();
@@ -265,24 +260,6 @@ public class BusArrivalAlertTest
             if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) { return true; }
         }
         return false;
-    }
-
-    /** Hands the services the app started to the one alert service, as Android does, while waiting. */
-    private boolean waitFor(BooleanSupplier condition)
-    {
-        return TestHost.waitFor(() ->
-        {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null)
-            {
-                if (service == null)
-                {
-                    service = Robolectric.buildService(BusArrivalAlertService.class).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            return condition.getAsBoolean();
-        });
     }
 
     private static void sleep(long millis)

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -39,14 +38,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Ride tracking (jobs 18 to 21) on service 21 towards Kenanga Gdns: 04009, 04121, 12011, 12031, 12041, 12111 along
@@ -60,8 +56,6 @@ public class JourneyTrackingTest
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private MainActivity activity;
-    private ServiceController<JourneyTrackerService> service;
-    private int startId;
     private long fixTime = System.currentTimeMillis();
 
     @Before
@@ -76,9 +70,9 @@ public class JourneyTrackingTest
     @After
     public void tearDown()
     {
-        if (service != null)
+        if (TestHost.service(JourneyTrackerService.class) != null)
         {
-            service.get().cancelMonitor();
+            TestHost.service(JourneyTrackerService.class).cancelMonitor();
         }
     }
 
@@ -105,19 +99,19 @@ public class JourneyTrackingTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         CheckBox alertMe = find(TrackDetailsFragment.class).getView().findViewById(R.id.alert_me);
         assertTrue(alertMe.isChecked());
-        assertTrue(waitFor(() -> service != null && shadowOf(service.get()).getLastForegroundNotificationId() == 201));
+        assertTrue(TestHost.waitForServices(() -> TestHost.service(JourneyTrackerService.class) != null && shadowOf(TestHost.service(JourneyTrackerService.class)).getLastForegroundNotificationId() == 201));
 
         assertFalse(hasNotification(app.getString(R.string.msg_wake_up)));
         move(1.3203, 103.8365);
         assertEquals(3, currentStop(route));
         move(1.3203, 103.8408);
-        assertTrue(waitFor(() -> hasNotification(app.getString(R.string.msg_wake_up))));
+        assertTrue(TestHost.waitForServices(() -> hasNotification(app.getString(R.string.msg_wake_up))));
 
         // dismissing the alert stops the service
         Notification alert = shadowOf(nm).getNotification(201);
         alert.actions[0].actionIntent.send();
-        assertTrue(waitFor(() -> shadowOf(nm).getNotification(201) == null));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(TestHost.waitForServices(() -> shadowOf(nm).getNotification(201) == null));
+        assertTrue(shadowOf(TestHost.service(JourneyTrackerService.class)).isStoppedBySelf());
         assertEquals(1, JourneyTrackerHistory.getAll(app).size());
     }
 
@@ -190,7 +184,7 @@ public class JourneyTrackingTest
         activity = TestHost.startMainActivity().get();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         tabs.getTabAt(2).select();
-        waitFor(() -> find(TrackListFragment.class) != null);
+        TestHost.waitForServices(() -> find(TrackListFragment.class) != null);
     }
 
     /** Picks service 21 by searching it in the service dialog, then its direction towards Kenanga Gdns. */
@@ -211,7 +205,7 @@ public class JourneyTrackingTest
 
     private TrackRouteFragment waitForRoute()
     {
-        assertTrue(waitFor(() ->
+        assertTrue(TestHost.waitForServices(() ->
         {
             TrackRouteFragment route = find(TrackRouteFragment.class);
             return route != null && route.getView() != null
@@ -251,7 +245,7 @@ public class JourneyTrackingTest
         location.setTime(fixTime);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(location);
-        waitFor(() -> true);
+        TestHost.waitForServices(() -> true);
     }
 
     private boolean hasNotification(String title)
@@ -280,21 +274,4 @@ public class JourneyTrackingTest
         return null;
     }
 
-    /** Hands the services the app started to the one tracker service, as Android does, while waiting. */
-    private boolean waitFor(BooleanSupplier condition)
-    {
-        return TestHost.waitFor(() ->
-        {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null)
-            {
-                if (service == null)
-                {
-                    service = Robolectric.buildService(JourneyTrackerService.class).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            return condition.getAsBoolean();
-        });
-    }
 }

@@ -25,7 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.mlkit.common.internal.MlKitInitProvider;
 import com.lorvavex.mybuskaki.MainActivity;
 import com.lorvavex.mybuskaki.R;
 import com.lorvavex.mybuskaki.TestHost;
@@ -34,7 +33,6 @@ import com.lorvavex.mybuskaki.domain.Preferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -53,7 +51,6 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalBoardTest
 {
-    private static boolean providersStarted;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -68,7 +65,7 @@ public class ArrivalBoardTest
     public void rowTapOpensBoardAndOppositeLinkItsPair()
     {
         Preferences.setShowArrivalInSeparateView(app, true);
-        MainActivity activity = start(new Intent());
+        MainActivity activity = TestHost.startMainActivity(new Intent()).get();
         ArrivalFragment arrival = arrival(activity);
         ListView stops = search(arrival, "Seroja Lake");
         item(stops, v -> "27038".equals(text(v, R.id.bus_stop_id))).findViewById(R.id.row).performClick();
@@ -103,7 +100,7 @@ public class ArrivalBoardTest
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ArrivalFragment arrival = arrival(start(new Intent()));
+        ArrivalFragment arrival = arrival(TestHost.startMainActivity(new Intent()).get());
         // a fix beside Blk 210 answers the start's one-time location request
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(1.32035);
@@ -125,7 +122,7 @@ public class ArrivalBoardTest
     @Test
     public void inlineTimingsExpandUnderTheStopAndRefreshOnTimer()
     {
-        MainActivity activity = start(new Intent());
+        MainActivity activity = TestHost.startMainActivity(new Intent()).get();
         ArrivalFragment arrival = arrival(activity);
         // one result: the list opens its timings below it
         ListView stops = search(arrival, "04111");
@@ -142,7 +139,7 @@ public class ArrivalBoardTest
     @Test
     public void boardShowsFailureAndOfflineBannerThenRecovers()
     {
-        MainActivity activity = start(new Intent().putExtra("busStopId", "04111"));
+        MainActivity activity = TestHost.startMainActivity(new Intent().putExtra("busStopId", "04111")).get();
         ArrivalFragment arrival = arrival(activity);
         // both 04111 and the stop across the road have had their first answer
         assertTrue(TestHost.waitFor(() -> answered(board(arrival, 2)) && answered(board(arrival, 3))));
@@ -173,7 +170,7 @@ public class ArrivalBoardTest
     @Test
     public void boardMenuSwitchesViewAndOpensRoadIndexLegendAndMaps()
     {
-        MainActivity activity = start(new Intent().putExtra("busStopId", "04111"));
+        MainActivity activity = TestHost.startMainActivity(new Intent().putExtra("busStopId", "04111")).get();
         ArrivalFragment arrival = arrival(activity);
         assertTrue(TestHost.waitFor(() -> answered(board(arrival, 2))));
         Fragment timings = timings(arrival, 2);
@@ -198,7 +195,7 @@ public class ArrivalBoardTest
     public void filterKeepsChosenServicesForItsStopOnly()
     {
         Preferences.setShowArrivalInSeparateView(app, true);
-        MainActivity activity = start(new Intent().putExtra("busStopId", "12021"));
+        MainActivity activity = TestHost.startMainActivity(new Intent().putExtra("busStopId", "12021")).get();
         ArrivalFragment arrival = arrival(activity);
         assertTrue(TestHost.waitFor(() -> answered(board(arrival, 2))));
         Fragment timings = timings(arrival, 2);
@@ -222,7 +219,7 @@ public class ArrivalBoardTest
     @Test
     public void busPlateOpensArrivalScheduleAndRoutePages()
     {
-        MainActivity activity = start(new Intent().putExtra("busStopId", "04111"));
+        MainActivity activity = TestHost.startMainActivity(new Intent().putExtra("busStopId", "04111")).get();
         ArrivalFragment arrival = arrival(activity);
         assertTrue(TestHost.waitFor(() -> answered(board(arrival, 2))));
         item(board(arrival, 2), v -> "10".equals(text(v, R.id.simple_service_plate))).findViewById(R.id.bus_plate).performClick();
@@ -240,20 +237,6 @@ public class ArrivalBoardTest
     }
 
     // ---- helpers
-
-    /** As TestHost.startMainActivity, with the launch intent's extras. */
-    private static MainActivity start(Intent intent)
-    {
-        TestHost.server();
-        if (!providersStarted)
-        {
-            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.lorvavex.mybuskaki.mlkitinitprovider");
-            providersStarted = true;
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        TestHost.idle();
-        return activity;
-    }
 
     private static ArrivalFragment arrival(MainActivity activity)
     {

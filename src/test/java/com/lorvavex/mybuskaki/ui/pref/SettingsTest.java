@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.Uri;
@@ -48,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
@@ -58,10 +56,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
@@ -80,8 +74,6 @@ public class SettingsTest
     private static final Uri STORE = Uri.parse("market://details?id=com.lorvavex.mybuskaki");
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> servicesStarted = new ArrayList<>();
     private Intent prefsRequest;
     private HttpServer download;
 
@@ -126,10 +118,10 @@ public class SettingsTest
         assertFalse(restart.hasExtra("busArrivalAlertServiceData"));
 
         // the new main screen hands the ride back to the tracker
-        servicesStarted.clear();
+        TestHost.serviceIntents().clear();
         Robolectric.buildActivity(MainActivity.class, restart).setup();
         waitFor(() -> true);
-        assertTrue(servicesStarted.stream().anyMatch(i -> i.getAction().endsWith("IMPORT_TRACKING_DATA") && data.equals(i.getStringExtra("data"))));
+        assertTrue(TestHost.serviceIntents().stream().anyMatch(i -> i.getAction().endsWith("IMPORT_TRACKING_DATA") && data.equals(i.getStringExtra("data"))));
     }
 
     @Test
@@ -479,20 +471,11 @@ public class SettingsTest
         return null;
     }
 
-    /** Hands the services the app starts to one instance of each, as Android does, while time passes. */
+    /** Waits as TestHost.waitForServices does, while time passes. */
     private boolean waitFor(BooleanSupplier condition)
     {
-        return TestHost.waitFor(() ->
+        return TestHost.waitForServices(() ->
         {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            {
-                servicesStarted.add(intent);
-                services.computeIfAbsent(intent.getComponent().getClassName(), name ->
-                {
-                    try { return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create(); }
-                    catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
-                }).withIntent(intent).startCommand(0, servicesStarted.size());
-            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
