@@ -39,14 +39,22 @@ public final class VersionHelper {
      * "1.3.0", and "1.10" is newer than "1.9".
      */
     private static int compare(final String version1, final String version2) {
-        final String[] parts1 = version1.trim().split("\\.");
-        final String[] parts2 = version2.trim().split("\\.");
+        final int[] parts1 = parse(version1);
+        final int[] parts2 = parse(version2);
         for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
-            final int part1 = i < parts1.length ? Integer.parseInt(parts1[i].trim()) : 0;
-            final int part2 = i < parts2.length ? Integer.parseInt(parts2[i].trim()) : 0;
+            final int part1 = i < parts1.length ? parts1[i] : 0;
+            final int part2 = i < parts2.length ? parts2[i] : 0;
             if (part1 != part2)
                 return Integer.compare(part1, part2);
         }
         return 0;
+    }
+
+    private static int[] parse(final String version) {
+        final String[] texts = version.trim().split("\\.");
+        final int[] parts = new int[texts.length];
+        for (int i = 0; i < texts.length; i++)
+            parts[i] = Integer.parseInt(texts[i].trim());
+        return parts;
     }
 }

@@ -74,7 +74,7 @@ public class UtilRulesTest
         assertFalse(VersionHelper.isMatchVersion("1.3.0.1"));
         // an empty or broken remote value is never newer nor a match
         assertFalse(VersionHelper.isNewerVersion(""));
-        assertFalse(VersionHelper.isNewerVersion("1.x"));
+        assertFalse(VersionHelper.isNewerVersion("2.x"));
         assertFalse(VersionHelper.isMatchVersion(null));
     }
 
