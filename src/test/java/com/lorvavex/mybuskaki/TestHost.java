@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
 
@@ -138,5 +140,19 @@ public final class TestHost
     public static List<Intent> serviceIntents()
     {
         return SERVICE_INTENTS;
+    }
+
+    /** The text of the view with the id inside the view, or null when either is missing. */
+    public static String text(View view, int id)
+    {
+        TextView text = view == null ? null : view.findViewById(id);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Clicks the view as a user does, then lets the main looper run. */
+    public static void click(View view)
+    {
+        view.performClick();
+        idle();
     }
 }

@@ -79,10 +79,10 @@ public class CardBalanceTest
             scan(controller, tag(TagTechnology.NFC_B, TagTechnology.ISO_DEP), PURSE);
             assertTrue(TestHost.waitFor(() -> dialog(controller) != null && dialog(controller).getView() != null));
             View view = dialog(controller).getView();
-            assertEquals("$12.34", text(view, R.id.card_balance));
-            assertEquals("Expires on 31 Dec 2030", text(view, R.id.card_expires));
-            assertEquals("Serial no. 1009 1234 5678 9012", text(view, R.id.card_can));
-            assertEquals("EZ-Link co-brand card", text(view, R.id.card_type));
+            assertEquals("$12.34", TestHost.text(view, R.id.card_balance));
+            assertEquals("Expires on 31 Dec 2030", TestHost.text(view, R.id.card_expires));
+            assertEquals("Serial no. 1009 1234 5678 9012", TestHost.text(view, R.id.card_can));
+            assertEquals("EZ-Link co-brand card", TestHost.text(view, R.id.card_type));
         }
         finally
         {
@@ -163,11 +163,6 @@ public class CardBalanceTest
     private static DialogFragment dialog(ActivityController<MainActivity> controller)
     {
         return (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("cardBalanceDialog");
-    }
-
-    private static String text(View view, int id)
-    {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static boolean shows(View view, String text)

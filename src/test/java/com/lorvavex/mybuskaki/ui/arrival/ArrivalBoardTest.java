@@ -68,12 +68,12 @@ public class ArrivalBoardTest
         MainActivity activity = TestHost.startMainActivity(new Intent()).get();
         ArrivalFragment arrival = arrival(activity);
         ListView stops = search(arrival, "Seroja Lake");
-        item(stops, v -> "27038".equals(text(v, R.id.bus_stop_id))).findViewById(R.id.row).performClick();
+        item(stops, v -> "27038".equals(TestHost.text(v, R.id.bus_stop_id))).findViewById(R.id.row).performClick();
         assertTrue(TestHost.waitFor(() -> answered(board(arrival, 2))));
         assertEquals(2, page(arrival));
         assertEquals("27038", stopId(arrival, 2));
         // service 10 starts here: the next three buses, in minutes ("Arr" under one)
-        View row = item(board(arrival, 2), v -> "10".equals(text(v, R.id.simple_service_plate)));
+        View row = item(board(arrival, 2), v -> "10".equals(TestHost.text(v, R.id.simple_service_plate)));
         int next = minutes(row, R.id.timing1);
         int second = minutes(row, R.id.timing2);
         assertTrue(next < second && second < minutes(row, R.id.timing3));
@@ -87,7 +87,7 @@ public class ArrivalBoardTest
         assertTrue(TestHost.waitFor(() -> answered(board(arrival, 3))));
         View summary = board(arrival, 3).getAdapter().getView(0, null, board(arrival, 3));
         assertEquals(activity.getString(R.string.msg_all_services_not_in_operation_or_no_est),
-                text(summary, R.id.non_operating_services_link));
+                TestHost.text(summary, R.id.non_operating_services_link));
         assertEquals(List.of("10", "88"), plates(board(arrival, 3)));
     }
 
@@ -133,7 +133,7 @@ public class ArrivalBoardTest
         TestHost.server().failArrivalRequests(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(TestHost.waitFor(() -> activity.getString(R.string.msg_est_unavailable_due_to_error)
-                .equals(text(inline(stops).getAdapter().getView(0, null, inline(stops)), R.id.non_operating_services_link))));
+                .equals(TestHost.text(inline(stops).getAdapter().getView(0, null, inline(stops)), R.id.non_operating_services_link))));
     }
 
     @Test
@@ -148,7 +148,7 @@ public class ArrivalBoardTest
         arrival.getChildFragmentManager().findFragmentByTag("f2").getView().findViewById(R.id.refresh_button).performClick();
         assertTrue(TestHost.waitFor(() -> ((BusArrivalBaseAdapter) board(arrival, 2).getAdapter()).hasError()));
         assertEquals(activity.getString(R.string.msg_est_unavailable_due_to_error),
-                text(board(arrival, 2).getAdapter().getView(0, null, board(arrival, 2)), R.id.non_operating_services_link));
+                TestHost.text(board(arrival, 2).getAdapter().getView(0, null, board(arrival, 2)), R.id.non_operating_services_link));
         // the refresh timer's next tick brings the timings back
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(TestHost.waitFor(() -> !((BusArrivalBaseAdapter) board(arrival, 2).getAdapter()).hasError()));
@@ -203,7 +203,7 @@ public class ArrivalBoardTest
         menu(timings, activity.getString(R.string.menu_select_bus_services_to_display));
         View dialog = dialog(timings, "selectBusServicesDialog").getView();
         AdapterView<?> choices = dialog.findViewById(R.id.bus_service_selection);
-        item(choices, v -> "88".equals(text(v, R.id.simple_service_plate))).findViewById(R.id.service_number).performClick();
+        item(choices, v -> "88".equals(TestHost.text(v, R.id.simple_service_plate))).findViewById(R.id.service_number).performClick();
         dialog.findViewById(R.id.apply_button).performClick();
         assertTrue(TestHost.waitFor(() -> plates(board(arrival, 2)).equals(List.of("88"))));
 
@@ -222,11 +222,11 @@ public class ArrivalBoardTest
         MainActivity activity = TestHost.startMainActivity(new Intent().putExtra("busStopId", "04111")).get();
         ArrivalFragment arrival = arrival(activity);
         assertTrue(TestHost.waitFor(() -> answered(board(arrival, 2))));
-        item(board(arrival, 2), v -> "10".equals(text(v, R.id.simple_service_plate))).findViewById(R.id.bus_plate).performClick();
+        item(board(arrival, 2), v -> "10".equals(TestHost.text(v, R.id.simple_service_plate))).findViewById(R.id.bus_plate).performClick();
         assertTrue(TestHost.waitFor(() -> timings(arrival, 2).getChildFragmentManager().findFragmentByTag("busArrivalDialog") != null));
         View dialog = dialog(timings(arrival, 2), "busArrivalDialog").getView();
-        assertEquals("10", text(dialog, R.id.simple_service_plate));
-        assertTrue(text(dialog, R.id.title).startsWith(String.format(activity.getString(R.string.msg_at_n_towards_m), "Cempaka Stn", "")));
+        assertEquals("10", TestHost.text(dialog, R.id.simple_service_plate));
+        assertTrue(TestHost.text(dialog, R.id.title).startsWith(String.format(activity.getString(R.string.msg_at_n_towards_m), "Cempaka Stn", "")));
         // a bus on its way (mode 31): arrival, schedule and route pages, with the alert button
         ViewPager pager = dialog.findViewById(R.id.pager);
         List<String> titles = new ArrayList<>();
@@ -281,7 +281,7 @@ public class ArrivalBoardTest
     private static String stopId(ArrivalFragment arrival, int page)
     {
         Fragment timings = timings(arrival, page);
-        return timings == null ? null : text(timings.getView(), R.id.bus_stop_id);
+        return timings == null ? null : TestHost.text(timings.getView(), R.id.bus_stop_id);
     }
 
     /** True once the board holds an answer of the server. */
@@ -295,7 +295,7 @@ public class ArrivalBoardTest
     {
         timings.getView().findViewById(R.id.more_button).performClick();
         ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-        item(popup.getListView(), v -> label.equals(text(v, R.id.text))).performClick();
+        item(popup.getListView(), v -> label.equals(TestHost.text(v, R.id.text))).performClick();
         TestHost.idle();
     }
 
@@ -335,15 +335,9 @@ public class ArrivalBoardTest
         }
     }
 
-    private static String text(View view, int id)
-    {
-        TextView text = view == null ? null : view.findViewById(id);
-        return text == null ? null : text.getText().toString();
-    }
-
     /** Minutes a timing shows: a number, or "Arr" under a minute. */
     private static int minutes(View row, int id)
     {
-        return "Arr".equals(text(row, id)) ? 0 : Integer.parseInt(text(row, id));
+        return "Arr".equals(TestHost.text(row, id)) ? 0 : Integer.parseInt(TestHost.text(row, id));
     }
 }

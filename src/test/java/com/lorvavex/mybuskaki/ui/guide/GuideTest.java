@@ -55,13 +55,13 @@ public class GuideTest
         assertEquals(List.of("Cempaka Int > Seroja Lake", "Cempaka Int > Kenanga Gdns", "Permai Mkt > Seroja Lake",
                 "Cempaka Int > Permai Mkt"), routes(services));
 
-        click(row(services, 2).findViewById(R.id.row));
+        TestHost.click(row(services, 2).findViewById(R.id.row));
         ViewPager2 pager = fragment(activity, GuideFragment.class).requireView().findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         View guide = fragment(activity, BusServiceFragment.class).requireView();
-        assertEquals("Permai Mkt", text(guide, R.id.source));
-        assertEquals("Seroja Lake", text(guide, R.id.destination));
-        assertEquals("Bus service 88 >", text(list, R.id.right_action));
+        assertEquals("Permai Mkt", TestHost.text(guide, R.id.source));
+        assertEquals("Seroja Lake", TestHost.text(guide, R.id.destination));
+        assertEquals("Bus service 88 >", TestHost.text(list, R.id.right_action));
     }
 
     @Test
@@ -70,24 +70,24 @@ public class GuideTest
         MainActivity activity = guideTab(TestHost.startMainActivity().get());
         View list = fragment(activity, BusServiceListFragment.class).requireView();
         ListView rows = list.findViewById(R.id.bus_service_list);
-        click(list.findViewById(R.id.regions_link));
+        TestHost.click(list.findViewById(R.id.regions_link));
         assertEquals(List.of("Bandar Cempaka", "Lembah Permai", "Taman Seroja"), titles(rows));
 
-        click(row(rows, 1).findViewById(R.id.row));
+        TestHost.click(row(rows, 1).findViewById(R.id.row));
         assertEquals(List.of("Bandar Cempaka", "Lembah Permai", "Jln Kenanga", "Permai Rd", "Taman Seroja"), titles(rows));
-        click(row(rows, 2).findViewById(R.id.row));
+        TestHost.click(row(rows, 2).findViewById(R.id.row));
         assertEquals(List.of("Cempaka Int > Kenanga Gdns"), routes(rows));
         // collapsing the region also removes the services of its open road
-        click(row(rows, 1).findViewById(R.id.row));
+        TestHost.click(row(rows, 1).findViewById(R.id.row));
         assertEquals(List.of("Bandar Cempaka", "Lembah Permai", "Taman Seroja"), titles(rows));
 
-        click(list.findViewById(R.id.terminals_link));
+        TestHost.click(list.findViewById(R.id.terminals_link));
         assertEquals(List.of("Cempaka Int"), titles(rows));
-        click(row(rows, 0).findViewById(R.id.row));
+        TestHost.click(row(rows, 0).findViewById(R.id.row));
         assertEquals(List.of("Cempaka Int > Seroja Lake", "Cempaka Int > Kenanga Gdns", "Cempaka Int > Permai Mkt"),
                 routes(rows));
-        click(row(rows, 3).findViewById(R.id.row));
-        assertEquals("Permai Mkt", text(fragment(activity, BusServiceFragment.class).requireView(), R.id.destination));
+        TestHost.click(row(rows, 3).findViewById(R.id.row));
+        assertEquals("Permai Mkt", TestHost.text(fragment(activity, BusServiceFragment.class).requireView(), R.id.destination));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class GuideTest
         MainActivity activity = guideTab(TestHost.startMainActivity().get());
         View list = fragment(activity, BusServiceListFragment.class).requireView();
         ListView rows = list.findViewById(R.id.bus_service_list);
-        click(list.findViewById(R.id.search_button));
+        TestHost.click(list.findViewById(R.id.search_button));
         assertEquals(0, rows.getAdapter().getCount());
         EditText keywords = list.findViewById(R.id.search_keywords);
         keywords.setText("22");
@@ -112,7 +112,7 @@ public class GuideTest
     {
         MainActivity activity = guideTab(TestHost.startMainActivity().get());
         View list = fragment(activity, BusServiceListFragment.class).requireView();
-        click(row(list.findViewById(R.id.bus_service_list), 0).findViewById(R.id.row));
+        TestHost.click(row(list.findViewById(R.id.bus_service_list), 0).findViewById(R.id.row));
         View guide = fragment(activity, BusServiceFragment.class).requireView();
         TabLayout directions = guide.findViewById(R.id.direction_tabs);
         assertEquals(View.VISIBLE, directions.getVisibility());
@@ -122,26 +122,26 @@ public class GuideTest
         // overview: terminals around the route summary, then the operator and its web page
         ListView overview = page(activity, BusServiceOverviewFragment.class, "1").findViewById(R.id.overview);
         int count = overview.getAdapter().getCount();
-        assertEquals("Cempaka Interchange", text(row(overview, 0), R.id.terminal));
+        assertEquals("Cempaka Interchange", TestHost.text(row(overview, 0), R.id.terminal));
         assertEquals("Mon to Sat: first bus 5:30am, last bus 11:30pm\nSunday and PH: first bus 6am, last bus 11:30pm",
-                text(row(overview, 0), R.id.schedule));
-        assertEquals("6.3 km", text(row(overview, 0), R.id.distance));
-        assertEquals("Seroja Lake", text(row(overview, count - 2), R.id.terminal));
+                TestHost.text(row(overview, 0), R.id.schedule));
+        assertEquals("6.3 km", TestHost.text(row(overview, 0), R.id.distance));
+        assertEquals("Seroja Lake", TestHost.text(row(overview, count - 2), R.id.terminal));
         View operator = row(overview, count - 1).findViewById(R.id.bus_operator);
         assertEquals("SBS Transit", ((TextView) operator).getText().toString());
-        click(operator);
+        TestHost.click(operator);
         Intent browse = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals(app.getString(R.string.link_sbs_transit), browse.getDataString());
-        assertEquals("Opp Seroja Lake", text(row(page(activity, BusServiceOverviewFragment.class, "2")
+        assertEquals("Opp Seroja Lake", TestHost.text(row(page(activity, BusServiceOverviewFragment.class, "2")
                 .findViewById(R.id.overview), 0), R.id.terminal));
 
         // schedule: weekdays and Saturday share first and last buses, Sunday and holidays differ
         View schedule = page(activity, BusServiceScheduleFragment.class, "1");
-        assertEquals("Mon to Sat: 5:30am - 11:30pm", text(schedule, R.id.operating_hours_label1) + " "
-                + text(schedule, R.id.operating_hours_value1));
-        assertEquals("Sunday & PH: 6am - 11:30pm", text(schedule, R.id.operating_hours_label2) + " "
-                + text(schedule, R.id.operating_hours_value2));
+        assertEquals("Mon to Sat: 5:30am - 11:30pm", TestHost.text(schedule, R.id.operating_hours_label1) + " "
+                + TestHost.text(schedule, R.id.operating_hours_value1));
+        assertEquals("Sunday & PH: 6am - 11:30pm", TestHost.text(schedule, R.id.operating_hours_label2) + " "
+                + TestHost.text(schedule, R.id.operating_hours_value2));
         assertEquals(View.GONE, schedule.findViewById(R.id.operating_hours_row3).getVisibility());
 
         // route: stops in order; a stop opens to its schedule and its arrival board
@@ -149,11 +149,11 @@ public class GuideTest
         ListView route = routeFragment.requireView().findViewById(R.id.route);
         assertEquals(List.of("04009", "04111", "04121", "12011", "12021", "12031", "12041", "27011", "27021", "27031"),
                 stops(route));
-        click(row(route, 1).findViewById(R.id.row));
+        TestHost.click(row(route, 1).findViewById(R.id.row));
         View info = row(route, 2);
-        click(info.findViewById(R.id.view_schedule_link));
+        TestHost.click(info.findViewById(R.id.view_schedule_link));
         assertNotNull(routeFragment.getChildFragmentManager().findFragmentByTag("busArrivalDialog"));
-        click(info.findViewById(R.id.view_arrival_link));
+        TestHost.click(info.findViewById(R.id.view_arrival_link));
         assertEquals(0, ((TabLayout) activity.findViewById(R.id.tabs)).getSelectedTabPosition());
 
         // the map page joins Google Maps, blank here
@@ -174,8 +174,8 @@ public class GuideTest
         assertEquals(activity.getString(R.string.title_guide), String.valueOf(((TabLayout) activity.findViewById(R.id.tabs))
                 .getTabAt(((TabLayout) activity.findViewById(R.id.tabs)).getSelectedTabPosition()).getText()));
         View guide = fragment(activity, BusServiceFragment.class).requireView();
-        assertEquals("Cempaka Int", text(guide, R.id.source));
-        assertEquals("Permai Mkt", text(guide, R.id.destination));
+        assertEquals("Cempaka Int", TestHost.text(guide, R.id.source));
+        assertEquals("Permai Mkt", TestHost.text(guide, R.id.destination));
         assertEquals(View.GONE, guide.findViewById(R.id.direction_tabs).getVisibility());
         assertEquals(0, ((ViewPager) guide.findViewById(R.id.direction_view_pager)).getCurrentItem());
         assertEquals(List.of("04009", "04111", "04121", "12011", "12019", "04129", "04119", "04009"),
@@ -250,7 +250,7 @@ public class GuideTest
             View row = row(list, i);
             if (row.findViewById(R.id.source) != null)
             {
-                routes.add(text(row, R.id.source) + " > " + text(row, R.id.destination));
+                routes.add(TestHost.text(row, R.id.source) + " > " + TestHost.text(row, R.id.destination));
             }
         }
         return routes;
@@ -263,7 +263,7 @@ public class GuideTest
         for (int i = 0; i < list.getAdapter().getCount(); i++)
         {
             View row = row(list, i);
-            if (row.findViewById(R.id.source) == null) { titles.add(text(row, R.id.title)); }
+            if (row.findViewById(R.id.source) == null) { titles.add(TestHost.text(row, R.id.title)); }
         }
         return titles;
     }
@@ -278,16 +278,5 @@ public class GuideTest
             if (id != null) { stops.add(((TextView) id).getText().toString()); }
         }
         return stops;
-    }
-
-    private static String text(View root, int id)
-    {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void click(View view)
-    {
-        view.performClick();
-        TestHost.idle();
     }
 }

@@ -98,18 +98,18 @@ public class JourneyTest
         assertEquals(2, journeys.getAdapter().getCount());
         View home = row(journeys, 0);
         View work = row(journeys, 1);
-        assertEquals("Going Home", text(home, R.id.title));
+        assertEquals("Going Home", TestHost.text(home, R.id.title));
         assertEquals(View.GONE, home.findViewById(R.id.schedule).getVisibility());
-        assertEquals("Weekdays, 07:00am-09:00am", text(work, R.id.schedule));
+        assertEquals("Weekdays, 07:00am-09:00am", TestHost.text(work, R.id.schedule));
 
-        click(work.findViewById(R.id.row));
+        TestHost.click(work.findViewById(R.id.row));
         View details = fragment(activity, JourneyDetailsFragment.class).requireView();
         assertEquals(1, page(activity));
-        assertEquals("Going to Work", text(details, R.id.title));
-        assertEquals("Weekdays, 07:00am-09:00am", text(details, R.id.schedule));
+        assertEquals("Going to Work", TestHost.text(details, R.id.title));
+        assertEquals("Weekdays, 07:00am-09:00am", TestHost.text(details, R.id.schedule));
         assertEquals(View.VISIBLE, details.findViewById(R.id.select_bus_stop_message).getVisibility());
         assertEquals("Going to Work >",
-                text(fragment(activity, JourneyListFragment.class).requireView(), R.id.right_action));
+                TestHost.text(fragment(activity, JourneyListFragment.class).requireView(), R.id.right_action));
     }
 
     @Test
@@ -123,19 +123,19 @@ public class JourneyTest
         assertEquals(View.VISIBLE, view.findViewById(R.id.no_journey).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.add_journey_link).getVisibility());
 
-        click(view.findViewById(R.id.no_journey));
+        TestHost.click(view.findViewById(R.id.no_journey));
         View dialog = dialog(list, "createJourneyDialog");
         View create = dialog.findViewById(R.id.create_button);
         assertFalse(create.isEnabled());
         ((EditText) dialog.findViewById(R.id.title)).setText("   ");
         assertFalse(create.isEnabled());
         ((EditText) dialog.findViewById(R.id.title)).setText(" Gym ");
-        click(create);
+        TestHost.click(create);
 
         List<JourneySummary> journeys = Journey.getJourneys(app);
         assertEquals(1, journeys.size());
         assertEquals("Gym", journeys.get(0).getName());
-        assertEquals("Gym", text(fragment(activity, JourneyDetailsFragment.class).requireView(), R.id.title));
+        assertEquals("Gym", TestHost.text(fragment(activity, JourneyDetailsFragment.class).requireView(), R.id.title));
         assertEquals(View.VISIBLE, view.findViewById(R.id.journeys).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.no_journey).getVisibility());
     }
@@ -152,36 +152,36 @@ public class JourneyTest
         for (BusArrivalTimingsFragment timings : fragments(activity.getSupportFragmentManager().getFragments(),
                 BusArrivalTimingsFragment.class, new ArrayList<>()))
         {
-            if ("04111".equals(text(timings.requireView(), R.id.bus_stop_id))) { board = timings; }
+            if ("04111".equals(TestHost.text(timings.requireView(), R.id.bus_stop_id))) { board = timings; }
         }
         assertNotNull(board);
 
-        click(board.requireView().findViewById(R.id.more_button));
+        TestHost.click(board.requireView().findViewById(R.id.more_button));
         menu(R.string.action_add_to_journey);
         ListView choices = dialog(board, "selectJourneyDialog").findViewById(R.id.journey_list);
         assertEquals(2, choices.getAdapter().getCount());
-        click(row(choices, 0).findViewById(R.id.row));
+        TestHost.click(row(choices, 0).findViewById(R.id.row));
         assertTrue(Journey.getJourney(app, HOME).containsBusStop("04111"));
         assertEquals(1, selectedTab(activity));
         View details = fragment(activity, JourneyDetailsFragment.class).requireView();
-        assertEquals("Going Home", text(details, R.id.title));
-        assertEquals("Cempaka Stn", text(row(details.findViewById(R.id.bus_stops), 0), R.id.bus_stop_title));
+        assertEquals("Going Home", TestHost.text(details, R.id.title));
+        assertEquals("Cempaka Stn", TestHost.text(row(details.findViewById(R.id.bus_stops), 0), R.id.bus_stop_title));
 
         // a journey that holds the stop is not offered again; with none left a new journey is made
         tab(activity, R.string.title_arrival);
-        click(board.requireView().findViewById(R.id.more_button));
+        TestHost.click(board.requireView().findViewById(R.id.more_button));
         menu(R.string.action_add_to_journey);
         choices = dialog(board, "selectJourneyDialog").findViewById(R.id.journey_list);
         assertEquals(1, choices.getAdapter().getCount());
-        assertEquals("Going to Work", text(row(choices, 0), R.id.title));
-        click(row(choices, 0).findViewById(R.id.row));
+        assertEquals("Going to Work", TestHost.text(row(choices, 0), R.id.title));
+        TestHost.click(row(choices, 0).findViewById(R.id.row));
         tab(activity, R.string.title_arrival);
-        click(board.requireView().findViewById(R.id.more_button));
+        TestHost.click(board.requireView().findViewById(R.id.more_button));
         menu(R.string.action_add_to_journey);
         View create = dialog(board, "createJourneyDialog");
         ((EditText) create.findViewById(R.id.title)).setText("Gym");
-        click(create.findViewById(R.id.create_button));
-        assertEquals("Gym", text(fragment(activity, JourneyDetailsFragment.class).requireView(), R.id.title));
+        TestHost.click(create.findViewById(R.id.create_button));
+        assertEquals("Gym", TestHost.text(fragment(activity, JourneyDetailsFragment.class).requireView(), R.id.title));
         assertEquals(3, Journey.getJourneys(app).size());
         assertFalse(Journey.canAddBusStopToJourney(app, "04111"));
     }
@@ -194,7 +194,7 @@ public class JourneyTest
         home.addBusStop(app, "04111");
         MainActivity activity = tab(TestHost.startMainActivity().get(), R.string.title_journey);
         TestHost.server().failArrivalRequests(100);
-        click(row(fragment(activity, JourneyListFragment.class).requireView().findViewById(R.id.journeys), 0)
+        TestHost.click(row(fragment(activity, JourneyListFragment.class).requireView().findViewById(R.id.journeys), 0)
                 .findViewById(R.id.row));
         JourneyDetailsFragment detailsFragment = fragment(activity, JourneyDetailsFragment.class);
         View details = detailsFragment.requireView();
@@ -203,12 +203,12 @@ public class JourneyTest
 
         // Opp Kenanga Gdns has one service: its timings show at once, a failed request as an error
         View kenanga = row(stops, 1);
-        assertEquals("Opp Kenanga Gdns", text(kenanga, R.id.bus_stop_title));
+        assertEquals("Opp Kenanga Gdns", TestHost.text(kenanga, R.id.bus_stop_title));
         BusArrivalBaseAdapter timings = timings(kenanga);
         assertTrue(TestHost.waitFor(timings::hasTimings));
         assertTrue(timings.hasError());
         TestHost.server().failArrivalRequests(0);
-        click(details.findViewById(R.id.refresh_button));
+        TestHost.click(details.findViewById(R.id.refresh_button));
         BusArrivalBaseAdapter refreshed = timings(row(stops, 1));
         assertTrue(TestHost.waitFor(() -> refreshed.hasTimings() && !refreshed.hasError()));
         assertEquals(List.of("21"), servicesWithArrivals(refreshed));
@@ -216,19 +216,19 @@ public class JourneyTest
         // Cempaka Stn has two services: it asks which to show before showing timings
         View cempaka = row(stops, 0);
         assertEquals(View.VISIBLE, cempaka.findViewById(R.id.select_bus_services).getVisibility());
-        click(cempaka.findViewById(R.id.select_bus_services));
+        TestHost.click(cempaka.findViewById(R.id.select_bus_services));
         View select = dialog(detailsFragment, "selectBusServicesDialog");
         ListAdapter services = ((GridView) select.findViewById(R.id.bus_service_selection)).getAdapter();
-        click(services.getView(0, null, null).findViewById(R.id.service_number));
-        click(select.findViewById(R.id.apply_button));
+        TestHost.click(services.getView(0, null, null).findViewById(R.id.service_number));
+        TestHost.click(select.findViewById(R.id.apply_button));
         assertEquals(1, Journey.getJourney(app, HOME).getFilter("04111").size());
         BusArrivalBaseAdapter filtered = timings(row(stops, 0));
         assertTrue(TestHost.waitFor(() -> filtered.hasTimings() && !filtered.hasError()));
         assertEquals(List.of("10"), servicesWithArrivals(filtered));
 
-        click(row(stops, 0).findViewById(R.id.more_button));
+        TestHost.click(row(stops, 0).findViewById(R.id.more_button));
         menu(R.string.menu_remove_bus_stop);
-        click(dialog(detailsFragment, "confirmationDialog").findViewById(R.id.confirm_button));
+        TestHost.click(dialog(detailsFragment, "confirmationDialog").findViewById(R.id.confirm_button));
         assertEquals(List.of("12119"), Journey.getJourney(app, HOME).getBusStops(app));
         assertEquals(1, stops.getAdapter().getCount());
     }
@@ -246,67 +246,67 @@ public class JourneyTest
         Journey.getJourney(app, HOME).addBusStop(app, "04111");
         MainActivity activity = tab(TestHost.startMainActivity().get(), R.string.title_journey);
         JourneyListFragment list = fragment(activity, JourneyListFragment.class);
-        click(row(list.requireView().findViewById(R.id.journeys), 0).findViewById(R.id.row));
+        TestHost.click(row(list.requireView().findViewById(R.id.journeys), 0).findViewById(R.id.row));
         JourneyDetailsFragment detailsFragment = fragment(activity, JourneyDetailsFragment.class);
         View details = detailsFragment.requireView();
 
-        click(details.findViewById(R.id.more_button));
+        TestHost.click(details.findViewById(R.id.more_button));
         menu(R.string.menu_rename_journey);
         View rename = dialog(detailsFragment, "createJourneyDialog");
         ((EditText) rename.findViewById(R.id.title)).setText(" Going Out ");
-        click(rename.findViewById(R.id.rename_button));
-        assertEquals("Going Out", text(details, R.id.title));
-        assertEquals("Going Out", text(row(list.requireView().findViewById(R.id.journeys), 0), R.id.title));
+        TestHost.click(rename.findViewById(R.id.rename_button));
+        assertEquals("Going Out", TestHost.text(details, R.id.title));
+        assertEquals("Going Out", TestHost.text(row(list.requireView().findViewById(R.id.journeys), 0), R.id.title));
 
         // a day switch with no day, and an end time not after the start time, are refused
-        click(details.findViewById(R.id.more_button));
+        TestHost.click(details.findViewById(R.id.more_button));
         menu(R.string.menu_define_schedule);
         DialogFragment scheduleDialog = (DialogFragment) detailsFragment.getChildFragmentManager()
                 .findFragmentByTag("journeyScheduleDialog");
         View schedule = scheduleDialog.requireView();
-        click(schedule.findViewById(R.id.day_switch));
-        click(schedule.findViewById(R.id.update_button));
+        TestHost.click(schedule.findViewById(R.id.day_switch));
+        TestHost.click(schedule.findViewById(R.id.update_button));
         assertTrue(scheduleDialog.isAdded());
-        click(schedule.findViewById(R.id.saturday));
-        click(schedule.findViewById(R.id.sunday));
-        click(schedule.findViewById(R.id.time_switch));
-        click(schedule.findViewById(R.id.start_time));
+        TestHost.click(schedule.findViewById(R.id.saturday));
+        TestHost.click(schedule.findViewById(R.id.sunday));
+        TestHost.click(schedule.findViewById(R.id.time_switch));
+        TestHost.click(schedule.findViewById(R.id.start_time));
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(23, 59);
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-        click(schedule.findViewById(R.id.update_button));
+        TestHost.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        TestHost.click(schedule.findViewById(R.id.update_button));
         assertTrue(scheduleDialog.isAdded());
-        click(schedule.findViewById(R.id.start_time));
+        TestHost.click(schedule.findViewById(R.id.start_time));
         picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(9, 30);
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-        click(schedule.findViewById(R.id.update_button));
+        TestHost.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        TestHost.click(schedule.findViewById(R.id.update_button));
         assertFalse(scheduleDialog.isAdded());
-        assertEquals("Weekends, 09:30am-11:59pm", text(details, R.id.schedule));
+        assertEquals("Weekends, 09:30am-11:59pm", TestHost.text(details, R.id.schedule));
 
         // a stop found by search is added; stops sort by distance from the last location, or by name
-        click(details.findViewById(R.id.more_button));
+        TestHost.click(details.findViewById(R.id.more_button));
         menu(R.string.menu_add_bus_stop);
         View select = dialog(detailsFragment, "selectBusStopDialog");
-        click(select.findViewById(R.id.search_button));
+        TestHost.click(select.findViewById(R.id.search_button));
         ((EditText) select.findViewById(R.id.search_keywords)).setText("27031");
         ListView found = select.findViewById(R.id.bus_stop_list);
-        click(row(found, 0).findViewById(R.id.row));
+        TestHost.click(row(found, 0).findViewById(R.id.row));
         ListView stops = details.findViewById(R.id.bus_stops);
         assertEquals(List.of("27031", "04111"), Journey.getJourney(app, HOME).getBusStops(app));
-        assertEquals("Seroja Lake", text(row(stops, 0), R.id.bus_stop_title));
-        click(details.findViewById(R.id.more_button));
+        assertEquals("Seroja Lake", TestHost.text(row(stops, 0), R.id.bus_stop_title));
+        TestHost.click(details.findViewById(R.id.more_button));
         menu(R.string.menu_sort_by_bus_stop_name);
-        assertEquals("Cempaka Stn", text(row(stops, 0), R.id.bus_stop_title));
+        assertEquals("Cempaka Stn", TestHost.text(row(stops, 0), R.id.bus_stop_title));
 
-        click(details.findViewById(R.id.more_button));
+        TestHost.click(details.findViewById(R.id.more_button));
         menu(R.string.menu_delete_journey);
-        click(dialog(detailsFragment, "confirmationDialog").findViewById(R.id.confirm_button));
+        TestHost.click(dialog(detailsFragment, "confirmationDialog").findViewById(R.id.confirm_button));
         assertNull(Journey.getJourney(app, HOME));
         assertEquals(0, page(activity));
         ListView journeys = list.requireView().findViewById(R.id.journeys);
         assertEquals(1, journeys.getAdapter().getCount());
-        assertEquals("Going to Work", text(row(journeys, 0), R.id.title));
+        assertEquals("Going to Work", TestHost.text(row(journeys, 0), R.id.title));
     }
 
     @Test
@@ -322,7 +322,7 @@ public class JourneyTest
         TimeHelper.setReferenceTime(time(2026, Calendar.MAY, 1, 8, 0));
         MainActivity activity = TestHost.startMainActivity().get();
         assertEquals(1, selectedTab(activity));
-        assertEquals("Going Home", text(fragment(activity, JourneyDetailsFragment.class).requireView(), R.id.title));
+        assertEquals("Going Home", TestHost.text(fragment(activity, JourneyDetailsFragment.class).requireView(), R.id.title));
 
         // Monday 4 May at 08:00 the weekday window matches; at 10:00 it is over and the journey with no schedule wins
         TimeHelper.setReferenceTime(time(2026, Calendar.MAY, 4, 8, 0));
@@ -402,7 +402,7 @@ public class JourneyTest
         {
             if (text.equals(((BusArrivalMenuAdapter.PopupMenuItem) list.getAdapter().getItem(i)).getLabel()))
             {
-                click(list.getAdapter().getView(i, null, list));
+                TestHost.click(list.getAdapter().getView(i, null, list));
                 return;
             }
         }
@@ -431,16 +431,5 @@ public class JourneyTest
             }
         }
         return services;
-    }
-
-    private static String text(View root, int id)
-    {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void click(View view)
-    {
-        view.performClick();
-        TestHost.idle();
     }
 }
