@@ -9,9 +9,11 @@ repo=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
 aars=$build/aar
 
-# dotsindicator's POM imports a BOM that no reachable registry serves, so its AAR is fetched alone
+# dotsindicator's POM imports a BOM that no reachable registry serves, so its AAR is copied alone by the
+# dependency plugin 2.8, whose copy reads no POM (3.x reads it and fails)
 dots=$repo/com/tbuonomo/dotsindicator/5.1.0/dotsindicator-5.1.0.aar
-[ -f "$dots" ] || mvn -B -q dependency:get -Dartifact=com.tbuonomo:dotsindicator:5.1.0:aar -Dtransitive=false
+[ -f "$dots" ] || mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:2.8:copy -Dartifact=com.tbuonomo:dotsindicator:5.1.0:aar \
+  -DoutputDirectory="$build" -Dmaven.repo.local="$repo"
 cp -p "$dots" "$aars/dotsindicator.aar"
 
 res=()
