@@ -470,7 +470,7 @@ public class BusServiceInfo {
 
                 // Check if today is Sat/Sun/PH
                 if (currentDay == Calendar.SATURDAY || currentDay == Calendar.SUNDAY || publicHoliday) {
-                    res.highlightedIndex = 1;
+                    res.highlightedIndex = res.labels.size() - 1;
                 }
 
                 sunday = true;
@@ -481,7 +481,7 @@ public class BusServiceInfo {
 
                 // Check if today is Sat
                 if (currentDay == Calendar.SATURDAY) {
-                    res.highlightedIndex = 1;
+                    res.highlightedIndex = res.labels.size() - 1;
                 }
             }
         }
@@ -496,7 +496,7 @@ public class BusServiceInfo {
 
             // Check if today is Sun/PH
             if (currentDay == Calendar.SUNDAY || publicHoliday) {
-                res.highlightedIndex = 2;
+                res.highlightedIndex = res.labels.size() - 1;
             }
         }
 

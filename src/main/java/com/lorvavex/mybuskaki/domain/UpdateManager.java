@@ -319,6 +319,13 @@ public class UpdateManager
                 }
             }
 
+            // A cancelled task gets no onPostExecute from Android
+            @Override
+            protected void onCancelled(Integer response)
+            {
+                onPostExecute(response);
+            }
+
             // Writes only the first non-directory entry whose name ends in .db to destination; all
             // others are skipped. If nothing matches, destination is not created.
             private void unzip(File source, File destination) throws IOException

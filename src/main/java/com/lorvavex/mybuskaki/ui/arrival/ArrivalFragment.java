@@ -174,8 +174,8 @@ public class ArrivalFragment extends Fragment {
             BusStop oppositeBusStop = DataMall.findOppositeBusStopOrNull(getContext(), busStop.getBusStopId());
             if (oppositeBusStop != null) {
                 adapter.showOppositeBusStopFragment();
-                // Unlike navigateToBusStop(String, boolean), this also pushes opposite-page
-                // visibility to the view model, so its observer agrees with the adapter.
+                // The opposite-page visibility goes to the view model too, so its observer agrees
+                // with the adapter.
                 viewModel.setOppositeBusStopViewVisible(true);
                 viewModel.setOppositeBusStopId(oppositeBusStop.getBusStopId());
             } else {
@@ -197,9 +197,11 @@ public class ArrivalFragment extends Fragment {
             BusStop oppositeBusStop = DataMall.findOppositeBusStopOrNull(getContext(), busStop.getBusStopId());
             if (oppositeBusStop != null) {
                 adapter.showOppositeBusStopFragment();
+                viewModel.setOppositeBusStopViewVisible(true);
                 viewModel.setOppositeBusStopId(oppositeBusStop.getBusStopId());
             } else {
                 adapter.hideOppositeBusStopFragment();
+                viewModel.setOppositeBusStopViewVisible(false);
             }
         }
     }

@@ -249,6 +249,10 @@ public class BusArrivalTimingsFragment extends Fragment {
                                 Filter.setFilter(getContext(), busStop.getBusStopId(), filteredBusServices);
                                 adapter.setBusStop(busStop, filteredBusServices);
                                 refreshTimer.reset();
+                                filterButton.setImageResource(ThemeManager.resolveResourceId(
+                                        getContext(),
+                                        adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
+                                setNoteVisibility(getView(), adapter.hasFilteredBusServices());
                             });
                     dialog.show(getChildFragmentManager(), "selectBusServicesDialog");
                     popupMenu.dismiss();
@@ -295,6 +299,7 @@ public class BusArrivalTimingsFragment extends Fragment {
                     CreateJourneyDialog dialog = new CreateJourneyDialog((journeyName) -> {
                         Journey journey = Journey.getJourney(getContext(), journeyName);
                         journey.addBusStop(getContext(), busStop.getBusStopId());
+                        viewModel.setJourneyListingViewState(UUID.randomUUID().toString());
                         viewModel.navigateToJourney(journeyName);
                     });
                     dialog.show(getChildFragmentManager(), "createJourneyDialog");

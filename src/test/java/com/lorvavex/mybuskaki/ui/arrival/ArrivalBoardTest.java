@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.lorvavex.mybuskaki.MainActivity;
 import com.lorvavex.mybuskaki.R;
 import com.lorvavex.mybuskaki.TestHost;
 import com.lorvavex.mybuskaki.domain.Preferences;
+import com.lorvavex.mybuskaki.domain.ThemeManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -199,6 +201,8 @@ public class ArrivalBoardTest
         ArrivalFragment arrival = arrival(activity);
         assertTrue(TestHost.waitFor(() -> answered(board(arrival, 2))));
         Fragment timings = timings(arrival, 2);
+        // a launch with the stop's id links the stop across the road too
+        assertEquals(View.VISIBLE, arrival.getChildFragmentManager().findFragmentByTag("f2").getView().findViewById(R.id.right_action).getVisibility());
 
         menu(timings, activity.getString(R.string.menu_select_bus_services_to_display));
         View dialog = dialog(timings, "selectBusServicesDialog").getView();
@@ -206,6 +210,9 @@ public class ArrivalBoardTest
         item(choices, v -> "88".equals(TestHost.text(v, R.id.simple_service_plate))).findViewById(R.id.service_number).performClick();
         dialog.findViewById(R.id.apply_button).performClick();
         assertTrue(TestHost.waitFor(() -> plates(board(arrival, 2)).equals(List.of("88"))));
+        assertEquals(ThemeManager.resolveResourceId(activity, R.attr.icon_filter_on),
+                shadowOf(((ImageView) timings.getView().findViewById(R.id.filter_button)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, timings.getView().findViewById(R.id.note).getVisibility());
 
         // the filter stays with 12021: the stop across the road shows both services, 12021 its one again
         item(search(arrival, "12029"), v -> true).findViewById(R.id.row).performClick();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.lorvavex.mybuskaki.ui.guide.busservice.BusServiceOverviewFragment;
 import com.lorvavex.mybuskaki.ui.guide.busservice.BusServiceRouteFragment;
 import com.lorvavex.mybuskaki.ui.guide.busservice.BusServiceScheduleFragment;
 import com.lorvavex.mybuskaki.ui.guide.busservicelist.BusServiceListFragment;
+import com.lorvavex.mybuskaki.util.TimeHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -112,6 +116,8 @@ public class GuideTest
     {
         MainActivity activity = guideTab(TestHost.startMainActivity().get());
         View list = fragment(activity, BusServiceListFragment.class).requireView();
+        TimeHelper.calibrateTime(app, false);
+        TimeHelper.setReferenceTime(new GregorianCalendar(2026, Calendar.MAY, 3, 10, 0).getTime()); // a Sunday
         TestHost.click(row(list.findViewById(R.id.bus_service_list), 0).findViewById(R.id.row));
         View guide = fragment(activity, BusServiceFragment.class).requireView();
         TabLayout directions = guide.findViewById(R.id.direction_tabs);
@@ -143,6 +149,8 @@ public class GuideTest
         assertEquals("Sunday & PH: 6am - 11:30pm", TestHost.text(schedule, R.id.operating_hours_label2) + " "
                 + TestHost.text(schedule, R.id.operating_hours_value2));
         assertEquals(View.GONE, schedule.findViewById(R.id.operating_hours_row3).getVisibility());
+        assertEquals(Typeface.BOLD, ((TextView) schedule.findViewById(R.id.operating_hours_label2)).getTypeface().getStyle());
+        TimeHelper.calibrateTime(app, true);
 
         // route: stops in order; a stop opens to its schedule and its arrival board
         Fragment routeFragment = pageFragment(activity, BusServiceRouteFragment.class, "1");

@@ -183,6 +183,7 @@ public class JourneyTest
         TestHost.click(create.findViewById(R.id.create_button));
         assertEquals("Gym", TestHost.text(fragment(activity, JourneyDetailsFragment.class).requireView(), R.id.title));
         assertEquals(3, Journey.getJourneys(app).size());
+        assertEquals(3, ((ListView) fragment(activity, JourneyListFragment.class).requireView().findViewById(R.id.journeys)).getAdapter().getCount());
         assertFalse(Journey.canAddBusStopToJourney(app, "04111"));
     }
 
@@ -283,6 +284,7 @@ public class JourneyTest
         TestHost.click(schedule.findViewById(R.id.update_button));
         assertFalse(scheduleDialog.isAdded());
         assertEquals("Weekends, 09:30am-11:59pm", TestHost.text(details, R.id.schedule));
+        assertEquals("Weekends, 09:30am-11:59pm", TestHost.text(row(list.requireView().findViewById(R.id.journeys), 0), R.id.schedule));
 
         // a stop found by search is added; stops sort by distance from the last location, or by name
         TestHost.click(details.findViewById(R.id.more_button));

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,6 +57,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
@@ -166,7 +169,7 @@ public class SettingsTest
     }
 
     @Test
-    public void downloadedDatabaseFailingItsCheckKeepsTheOldOne() throws Exception
+    public void cancelledDownloadOrOneFailingItsCheckKeepsTheOldOne() throws Exception
     {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip))
@@ -175,8 +178,10 @@ public class SettingsTest
             out.write(new byte[2048]);
         }
         download = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CountDownLatch held = new CountDownLatch(1);  // holds back the first download until it is cancelled
         download.createContext("/bad.zip", exchange ->
         {
+            try { held.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new IOException(e); }
             exchange.sendResponseHeaders(200, zip.size());
             try (OutputStream body = exchange.getResponseBody()) { zip.writeTo(body); }
         });
@@ -189,6 +194,12 @@ public class SettingsTest
         DBHelper.getBusInfoDatabase(app).execSQL("delete from holiday");
 
         NoticesActivity notices = openNotices(main);
+        ((ListView) notices.findViewById(R.id.notices)).getChildAt(0).findViewById(R.id.button).performClick();
+        awaitDownload(notices, R.string.msg_downloading_database).findViewById(R.id.button).performClick();
+        held.countDown();
+        awaitDownload(notices, R.string.msg_database_update_cancelled).findViewById(R.id.button).performClick();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        TestHost.idle();
         ((ListView) notices.findViewById(R.id.notices)).getChildAt(0).findViewById(R.id.button).performClick();
         View dialog = awaitDownload(notices, R.string.msg_database_update_error);
         assertEquals(0, holidays());
@@ -356,6 +367,7 @@ public class SettingsTest
         main.pause();
         ActivityController<PreferencesActivity> prefs = Robolectric.buildActivity(PreferencesActivity.class, prefsRequest).setup();
         TestHost.idle();
+        assertEquals(app.getString(R.string.title_preferences), String.valueOf(((Toolbar) prefs.get().findViewById(R.id.toolbar)).getTitle()));
         return prefs;
     }
 
@@ -366,6 +378,7 @@ public class SettingsTest
         assertEquals(NoticesActivity.class.getName(), intent.getComponent().getClassName());
         NoticesActivity notices = Robolectric.buildActivity(NoticesActivity.class, intent).setup().get();
         TestHost.idle();
+        assertEquals(app.getString(R.string.title_notices), String.valueOf(((Toolbar) notices.findViewById(R.id.toolbar)).getTitle()));
         return notices;
     }
 

@@ -282,6 +282,8 @@ public class BusStopDisplayInfo {
                                     Filter.setFilter(context, busStop.getBusStopId(), selectedBusServices);
                                     adaptersMap.adapter.setBusStop(busStop, selectedBusServices);
                                     refreshTimer.reset();
+                                    holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersMap.adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
+                                    setNoteVisibility(holder, adaptersMap.adapter.hasFilteredBusServices());
                                 });
                                 selectDialog.show(fragment.getChildFragmentManager(), "selectBusServicesDialog");
                                 popupMenu.dismiss();

@@ -155,6 +155,7 @@ public class JourneyDetailsFragment extends Fragment {
                     // refresh the schedule text
                     schedule.setText(journey.getScheduleDescription(getContext()));
 
+                    viewModel.refreshJourneyListing();
                 }).show(getChildFragmentManager(), "journeyScheduleDialog");
 
                 popup.dismiss();
