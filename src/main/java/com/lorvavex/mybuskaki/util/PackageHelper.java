@@ -114,8 +114,8 @@ public final class PackageHelper {
     }
 
     /**
-     * Start the app again from its main screen, as a new task in place of the current one. The
-     * process keeps running.
+     * Start the app again from its main screen, as a new task in place of the current one, and
+     * end the process, so that Android starts the app anew for it.
      *
      * @param activity The current activity, which is finished.
      * @param extras Extras for the main screen, may be null.
@@ -128,6 +128,7 @@ public final class PackageHelper {
         Logger.debug("#: restarting app..");
         startActivity(activity, intent);
         activity.finish();
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     private static String capitalize(final String text) {

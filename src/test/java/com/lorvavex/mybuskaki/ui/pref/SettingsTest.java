@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -116,6 +118,7 @@ public class SettingsTest
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         String data = restart.getStringExtra("journeyTrackerServiceData");
         assertTrue(data, data.contains("\"destinationBusStopId\":\"27021\""));
         assertFalse(restart.hasExtra("busArrivalAlertServiceData"));
@@ -166,6 +169,7 @@ public class SettingsTest
         assertEquals(3, holidays());
         dialog.findViewById(R.id.button).performClick();
         assertTrue(waitFor(prefs::isFinishing));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
