@@ -25,11 +25,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.maps.StandInMap;
 import com.google.android.material.tabs.TabLayout;
 import com.lorvavex.mybuskaki.MainActivity;
 import com.lorvavex.mybuskaki.R;
 import com.lorvavex.mybuskaki.TestHost;
 import com.lorvavex.mybuskaki.ui.track.trackdetails.TrackDetailsFragment;
+import com.lorvavex.mybuskaki.ui.track.trackdetails.TrackMapFragment;
 import com.lorvavex.mybuskaki.ui.track.trackdetails.TrackRouteDisplayInfo;
 import com.lorvavex.mybuskaki.ui.track.trackdetails.TrackRouteFragment;
 import com.lorvavex.mybuskaki.ui.track.tracklist.TrackListFragment;
@@ -88,6 +90,8 @@ public class JourneyTrackingTest
         assertEquals(0, currentStop(route));
 
         move(1.3203, 103.823);
+        // the map page's camera follows the ride
+        assertEquals(103.823, StandInMap.of(find(TrackMapFragment.class)).getCameraPosition().target.longitude, 1e-9);
         move(1.3203, 103.8275);
         assertEquals(2, currentStop(route));
 

@@ -24,12 +24,18 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.gms.maps.StandInMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.lorvavex.mybuskaki.MainActivity;
 import com.lorvavex.mybuskaki.R;
 import com.lorvavex.mybuskaki.TestHost;
+import com.lorvavex.mybuskaki.domain.BusStop;
 import com.lorvavex.mybuskaki.domain.Preferences;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +43,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -92,7 +106,7 @@ public class ArrivalBoardTest
     }
 
     @Test
-    public void nearestStopOpensAtStartAndMapStaysBlankWithoutPlayServices()
+    public void nearestStopOpensAtStartAndMapButtonsWork()
     {
         // the nearest stop opens at start only with arrivals in their own view
         Preferences.setShowArrivalInSeparateView(app, true);
@@ -109,7 +123,7 @@ public class ArrivalBoardTest
         assertTrue(TestHost.waitFor(() -> "04121".equals(stopId(arrival, 2)) && answered(board(arrival, 2))));
         assertEquals("04129", stopId(arrival, 3));
 
-        // the map page: Google Maps has no Play services here, so it stays blank but its buttons work
+        // the map page: its locate and refresh buttons work
         arrival.getChildFragmentManager().findFragmentByTag("f1").getView().findViewById(R.id.left_action).performClick();
         TestHost.idle();
         assertEquals(0, page(arrival));
@@ -117,6 +131,31 @@ public class ArrivalBoardTest
         map.getView().findViewById(R.id.locate_button).performClick();
         map.getView().findViewById(R.id.refresh_button).performClick();
         assertTrue(TestHost.waitFor(() -> map.getChildFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment));
+    }
+
+    @Test
+    public void nearbyMapMarksStopsInRangeAndUserAndMarkerTapShowsStopTimings()
+    {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ArrivalFragment arrival = arrival(TestHost.startMainActivity(new Intent()).get());
+        arrival.getChildFragmentManager().findFragmentByTag("f1").getView().findViewById(R.id.left_action).performClick();
+        // a fix beside Blk 210
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(1.32035);
+        location.setLongitude(103.82290);
+        shadowOf(locationManager).simulateLocation(location);
+        Fragment map = arrival.getChildFragmentManager().findFragmentByTag("f0");
+        assertTrue(TestHost.waitFor(() -> StandInMap.markers(map).keySet().stream()
+                .anyMatch(marker -> app.getString(R.string.label_you_are_here).equals(marker.getTag()))));
+        Map<String, Marker> stops = new HashMap<>();
+        StandInMap.markers(map).keySet().stream().filter(marker -> marker.getTag() instanceof BusStop)
+                .forEach(marker -> stops.put(((BusStop) marker.getTag()).getBusStopId(), marker));
+        assertEquals(Set.of("04121", "04129", "04111", "04119", "12011", "12019"), stops.keySet());
+
+        StandInMap.tapMarker(map, stops.get("04111"));
+        assertTrue(TestHost.waitFor(() -> "04111".equals(stopId(arrival, 0)) && answered(board(arrival, 0))));
     }
 
     @Test
@@ -222,6 +261,7 @@ public class ArrivalBoardTest
         MainActivity activity = TestHost.startMainActivity(new Intent().putExtra("busStopId", "04111")).get();
         ArrivalFragment arrival = arrival(activity);
         assertTrue(TestHost.waitFor(() -> answered(board(arrival, 2))));
+        Set<String> sent = sentPositions("04111", "10");
         item(board(arrival, 2), v -> "10".equals(TestHost.text(v, R.id.simple_service_plate))).findViewById(R.id.bus_plate).performClick();
         assertTrue(TestHost.waitFor(() -> timings(arrival, 2).getChildFragmentManager().findFragmentByTag("busArrivalDialog") != null));
         View dialog = dialog(timings(arrival, 2), "busArrivalDialog").getView();
@@ -234,6 +274,10 @@ public class ArrivalBoardTest
         assertEquals(List.of(activity.getString(R.string.title_arrival), activity.getString(R.string.title_schedule),
                 activity.getString(R.string.title_route)), titles);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.alert_button).getVisibility());
+        // the arrival page's map marks the next buses where the arrival service placed them (before or after the tap)
+        Fragment location = dialog(timings(arrival, 2), "busArrivalDialog").getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BusArrivalLocationFragment).findFirst().orElseThrow();
+        assertTrue(TestHost.waitFor(() -> markedAt(location).containsAll(sent) || markedAt(location).containsAll(sentPositions("04111", "10"))));
     }
 
     // ---- helpers
@@ -333,6 +377,40 @@ public class ArrivalBoardTest
         {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { collectPlates(((ViewGroup) view).getChildAt(i), plates); }
         }
+    }
+
+    /** "latitude,longitude" of the next buses of the service that the stand-in arrival service places now. */
+    private static Set<String> sentPositions(String stop, String service)
+    {
+        try
+        {
+            URLConnection request = new URL("http://127.0.0.1:8765/ltaodataservice/v3/BusArrival?BusStopCode=" + stop).openConnection();
+            request.setRequestProperty("AccountKey", "test");
+            JSONArray services = new JSONObject(new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("Services");
+            Set<String> positions = new HashSet<>();
+            for (int i = 0; i < services.length(); i++)
+            {
+                for (String slot : new String[]{"NextBus", "NextBus2", "NextBus3"})
+                {
+                    JSONObject bus = services.getJSONObject(i).getJSONObject(slot);
+                    if (service.equals(services.getJSONObject(i).getString("ServiceNo")) && bus.optDouble("Latitude", 0) != 0)
+                        positions.add(bus.getString("Latitude") + "," + bus.getString("Longitude"));
+                }
+            }
+            return positions;
+        }
+        catch (IOException | JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** "latitude,longitude" of the markers of the map in the fragment. */
+    private static Set<String> markedAt(Fragment host)
+    {
+        Set<String> positions = new HashSet<>();
+        StandInMap.markers(host).values().forEach(p -> positions.add(String.format(Locale.ROOT, "%.6f,%.6f", p.latitude, p.longitude)));
+        return positions;
     }
 
     /** Minutes a timing shows: a number, or "Arr" under a minute. */

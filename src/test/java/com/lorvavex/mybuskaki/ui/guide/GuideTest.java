@@ -2,6 +2,7 @@ package com.lorvavex.mybuskaki.ui.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,10 +17,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.gms.maps.StandInMap;
 import com.google.android.material.tabs.TabLayout;
 import com.lorvavex.mybuskaki.MainActivity;
 import com.lorvavex.mybuskaki.R;
 import com.lorvavex.mybuskaki.TestHost;
+import com.lorvavex.mybuskaki.domain.BusStop;
+import com.lorvavex.mybuskaki.ui.arrival.busstoplist.BusStopListFragment;
 import com.lorvavex.mybuskaki.ui.guide.busservice.BusServiceDirectionFragment;
 import com.lorvavex.mybuskaki.ui.guide.busservice.BusServiceFragment;
 import com.lorvavex.mybuskaki.ui.guide.busservice.BusServiceMapFragment;
@@ -36,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The guide tab (jobs 16 and 17) on the small bus data: browsing and searching services, and a service's guide
@@ -156,12 +161,17 @@ public class GuideTest
         TestHost.click(info.findViewById(R.id.view_arrival_link));
         assertEquals(0, ((TabLayout) activity.findViewById(R.id.tabs)).getSelectedTabPosition());
 
-        // the map page joins Google Maps, blank here
+        // the map page: a marker for each stop of the direction; a tap on a stop's info window opens its board
         guideTab(activity);
         View direction = pageFragment(activity, BusServiceDirectionFragment.class, null).requireView();
         ((TabLayout) direction.findViewById(R.id.tabs)).getTabAt(3).select();
         TestHost.idle();
-        assertNotNull(fragment(activity, BusServiceMapFragment.class));
+        Fragment map = pageFragment(activity, BusServiceMapFragment.class, "1");
+        assertTrue(TestHost.waitFor(() -> stops(route).equals(StandInMap.markers(map).keySet().stream()
+                .map(marker -> ((BusStop) marker.getTag()).getBusStopId()).collect(Collectors.toList()))));
+        StandInMap.tapInfoWindow(map, new ArrayList<>(StandInMap.markers(map).keySet()).get(3));
+        TestHost.idle();
+        assertEquals("12011", TestHost.text(fragment(activity, BusStopListFragment.class).requireView(), R.id.search_keywords));
     }
 
     @Test
