@@ -160,7 +160,7 @@ public class BusArrivalAlertService extends Service {
 
                             int requestCode = 0;
                             final Intent contentIntent = new Intent(service, MainActivity.class);
-                            contentIntent.setAction(Intent.ACTION_VIEW);
+                            contentIntent.setAction(Intent.ACTION_VIEW + ":" + monitor.getSchedule().getBusStopId());
                             contentIntent.putExtra("busStopId", monitor.getSchedule().getBusStopId());
 
                             final int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)?
