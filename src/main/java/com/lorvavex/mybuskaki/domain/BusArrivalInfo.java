@@ -285,7 +285,7 @@ public class BusArrivalInfo
       else
         nextBusArrivalPanel.setText("");
 
-      switch(getLoad())
+      switch(getLoad() != null ? getLoad() : "")
       {
         case LOAD_SEATS_AVAILABLE:
           loadImage.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class BusArrivalInfo
   private int getLoadAsColor()
   {
     // Unknown load codes map to white.
-    switch(getLoad())
+    switch(getLoad() != null ? getLoad() : "")
     {
       case LOAD_SEATS_AVAILABLE:
         return Color.parseColor("#00ee00");
@@ -592,7 +592,7 @@ public class BusArrivalInfo
     arrivalStr = minutes > 0 ? String.format(context.getString(R.string.hint_part_arriving_in_n_min), minutes) :
       context.getString(R.string.hint_part_arriving);
 
-    switch(getLoad())
+    switch(getLoad() != null ? getLoad() : "")
     {
       case LOAD_SEATS_AVAILABLE:
         loadStr = context.getString(R.string.hint_part_available_seats);
@@ -610,7 +610,7 @@ public class BusArrivalInfo
       context.getString(R.string.hint_part_wheelchair_friendly) :
         context.getString(R.string.hint_part_not_wheelchair_friendly);
 
-    switch(getVehicleType())
+    switch(getVehicleType() != null ? getVehicleType() : "")
     {
       case VEHICLE_TYPE_SINGLE_DECK:
         vehicleTypeStr = context.getString(R.string.hint_part_single_decker);
