@@ -96,7 +96,7 @@ public class BusServiceInfo {
         // Ignore invalid timings
         try {
             if (timing != null && !timing.isEmpty() && !timing.equals("-")) {
-                SimpleDateFormat sdf = new SimpleDateFormat("hhmm");
+                SimpleDateFormat sdf = new SimpleDateFormat("HHmm");
                 return sdf.parse(timing);
             }
         } catch (Exception e) {
