@@ -1238,7 +1238,7 @@ public class DataMall {
             busRoute = new BusRoute();
             busRoute.setBusStop(getBusStop(context, c.getString(0)));
             String distS = c.getString(1);
-            if (!distS.equals("") && !distS.equals("-")) {
+            if (distS != null && !distS.equals("") && !distS.equals("-")) {
                 currentDistance = Float.parseFloat(distS);
                 // Distances are rebased to the first stop that has one. Source values 4.2, 5.0 and
                 // 6.3 give "0.0", "0.8" and "2.1". Rows without a distance keep their raw text and
@@ -1303,7 +1303,7 @@ public class DataMall {
             busRoute = new BusRoute();
             busRoute.setBusStop(getBusStop(context, c.getString(0)));
             String distS = c.getString(1);
-            if (!distS.equals("") && !distS.equals("-")) {
+            if (distS != null && !distS.equals("") && !distS.equals("-")) {
                 currentDistance = Float.parseFloat(distS);
                 if (firstDistance == -1) {
                     firstDistance = currentDistance;
