@@ -241,7 +241,7 @@ public class UpdateManager
                 try
                 {
                     // Reports 100 even when the length was unknown and no progress was published.
-                    listener.onUpdating(100);
+                    publishProgress(100);
 
                     Logger.debug("#: download completed");
 
