@@ -20,10 +20,10 @@ public class JourneyTracker {
     private final Context context;
 
     private final LocationManager locationManager;
-    private final List<BusRoute> busRoutes;
+    private List<BusRoute> busRoutes;
 
     private final JourneyTrackerCompositeModel tracker;
-    private final JourneyTrackerInfo journeyTrackerInfo;
+    private JourneyTrackerInfo journeyTrackerInfo;
 
     private boolean monitoring, alerted;
     private Location latestLocation;
@@ -64,6 +64,8 @@ public class JourneyTracker {
     }
 
     public void setJourneyTrackerInfo(JourneyTrackerInfo journeyTrackerInfo) {
+        this.journeyTrackerInfo = journeyTrackerInfo;
+        this.busRoutes = JourneyTrackerModel.getBusRoute(this.context, journeyTrackerInfo);
         this.tracker.setJourneyTrackerInfo(this.context, journeyTrackerInfo);
     }
 
