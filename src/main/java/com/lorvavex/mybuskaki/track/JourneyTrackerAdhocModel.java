@@ -74,7 +74,7 @@ public class JourneyTrackerAdhocModel extends JourneyTrackerModel {
             } else {
                 // Check if location in between bus stops
                 if (distanceToPreviousBusStop != -1 && distanceToNextBusStop >= distanceCandidateToNextBusStop) {
-                    if (distanceToNextBusStop != -1) {
+                    if (distancePreviousToCandidateBusStop != -1) {
                         // Ellipse test: with stops 400 m apart, distances 300 + 450 = 750 <= 800
                         // count as between them.
                         if ((distanceToPreviousBusStop + distanceToCandidateBusStop) <= (2 * distancePreviousToCandidateBusStop)) {
