@@ -85,9 +85,10 @@ public class JourneyTrackerInfo {
                 int loopPosition = -1;
                 int sourcePosition = -1;
                 
-                // Both positions are overwritten on later matches, so a repeated stop ends at a
-                // later index. For example, a source visit of 2 skips the first match and records
-                // the position from the next one.
+                // The loop position is overwritten on later matches, so a repeated loop stop ends
+                // at a later index. The source position is taken from the requested visit only. For
+                // example, a source visit of 2 skips the first match and records the position from
+                // the next one.
                 for (int i = 0; i < route.size(); i++) {
                     BusRoute stop = route.get(i);
                     
@@ -98,7 +99,7 @@ public class JourneyTrackerInfo {
                     if (stop.getBusStop().getBusStopId().equals(sourceBusStopId)) {
                         if (sourceBusStopVisit > 1) {
                             sourceBusStopVisit--;
-                        } else {
+                        } else if (sourcePosition == -1) {
                             sourcePosition = i;
                         }
                     }
