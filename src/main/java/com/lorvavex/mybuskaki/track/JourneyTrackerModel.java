@@ -120,7 +120,7 @@ public abstract class JourneyTrackerModel {
         if (info.getSourceBusStopId() != null) {
             // The source stop replaces the from stop as the start of the range.
             fromBusStopId = info.getSourceBusStopId();
-            fromStopVisit = info.getFromBusStopVisit();
+            fromStopVisit = info.getSourceBusStopVisit();
         }
 
         BusService service = DataMall.getBusService(context, info.getServiceNumber());
