@@ -58,7 +58,7 @@ public class BusArrivalTimingsFragment extends Fragment {
     private BusArrivalBaseAdapter adapter;
     private BusArrivalListAdapter listAdapter;
     private BusArrivalQueueAdapter queueAdapter;
-    private final RefreshTimer refreshTimer = new RefreshTimer(Preferences.getArrivalTimingRefreshInterval(getContext()));
+    private RefreshTimer refreshTimer;
     private View networkNotAvailable;
     private View refreshingMessage;
     private ImageView viewButton;
@@ -94,6 +94,7 @@ public class BusArrivalTimingsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        refreshTimer = new RefreshTimer(Preferences.getArrivalTimingRefreshInterval(getContext()));
         Bundle args = getArguments();
         if (args != null) {
             String busStopId = args.getString("busStopId");
@@ -101,6 +102,7 @@ public class BusArrivalTimingsFragment extends Fragment {
             // fetching is skipped.
             if (busStopId != null && !"".equals(busStopId)) {
                 this.busStop = DataMall.getBusStop(getContext(), busStopId);
+                this.isRequestForArrivalInfo = true;
             }
         }
     }
