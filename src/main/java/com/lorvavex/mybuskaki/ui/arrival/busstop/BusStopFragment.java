@@ -60,9 +60,11 @@ public class BusStopFragment extends Fragment {
 
         // The timings child is added before any view exists. It attaches to the
         // bus_arrival_timings container once the layout is inflated.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.bus_arrival_timings, BusArrivalTimingsFragment.class, args)
-                .commit();
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.bus_arrival_timings, BusArrivalTimingsFragment.class, args)
+                    .commit();
+        }
     }
 
     @Override
