@@ -116,8 +116,8 @@ public class UpdateDatabaseDialog extends DialogFragment {
             public void onComplete() {
                 this.wakeLock.release();
                 UpdateDatabaseDialog.this.progressBar.setVisibility(View.GONE);
-                UpdateDatabaseDialog.this.message.setText(UpdateDatabaseDialog.this.getString(R.string.msg_database_update_successful));
-                UpdateDatabaseDialog.this.actionButton.setText(UpdateDatabaseDialog.this.getString(R.string.action_restart));
+                UpdateDatabaseDialog.this.message.setText(activity.getString(R.string.msg_database_update_successful));
+                UpdateDatabaseDialog.this.actionButton.setText(activity.getString(R.string.action_restart));
                 // Posted so the click handler returns before the restart begins; the activity's
                 // own restart is used where it has one.
                 UpdateDatabaseDialog.this.actionButton.setOnClickListener(v -> new Handler().post(() -> {
@@ -136,8 +136,8 @@ public class UpdateDatabaseDialog extends DialogFragment {
             public void onError() {
                 this.wakeLock.release();
                 UpdateDatabaseDialog.this.progressBar.setVisibility(View.GONE);
-                UpdateDatabaseDialog.this.message.setText(UpdateDatabaseDialog.this.getString(R.string.msg_database_update_error));
-                UpdateDatabaseDialog.this.actionButton.setText(UpdateDatabaseDialog.this.getString(R.string.action_close));
+                UpdateDatabaseDialog.this.message.setText(activity.getString(R.string.msg_database_update_error));
+                UpdateDatabaseDialog.this.actionButton.setText(activity.getString(R.string.action_close));
                 UpdateDatabaseDialog.this.actionButton.setOnClickListener(v -> UpdateDatabaseDialog.this.dismiss());
             }
         }));
