@@ -123,8 +123,9 @@ public class BusServiceMapFragment extends Fragment {
             // create info window
             map.setInfoWindowAdapter(new BusStopInfoWindowAdapter(getActivity()));
 
-            // First load is the only path that passes reposition = true, so the camera fits the
-            // route once and later zoom changes leave it where the user put it.
+            // A map that has already loaded calls back at once, so first load and a service change
+            // are the only paths that pass reposition = true. The camera fits the route then, and
+            // later zoom changes leave it where the user put it.
             map.setOnMapLoadedCallback(() -> {
                 try {
                     // The label mode switches at zoom 15. For example, 14.9 gives the highlight
