@@ -140,6 +140,8 @@ public class BusServiceOverviewAdapter extends BaseAdapter {
                     holder.terminal.setText(BusStop.expandRoadAbbreviation(busService.getEndBusStopName(context, direction)));
                     holder.topPadding.setVisibility(View.VISIBLE);
                     holder.bottomPadding.setVisibility(View.GONE);
+                    holder.schedule.setText("");
+                    holder.distance.setText("");
                 } else {
                     // operator row
                     switch (busService.getOperator()) {
