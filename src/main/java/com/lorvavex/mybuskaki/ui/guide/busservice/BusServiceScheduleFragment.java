@@ -245,8 +245,8 @@ public class BusServiceScheduleFragment extends Fragment {
                 operatingPmPeekFreqLabel.setTypeface(null, Typeface.NORMAL);
             }
 
-            // PM off-peak depends only on the last bus timing, not on the clock. At 07:00, before
-            // the last bus, both AM peak and PM off-peak are bold.
+            // PM off-peak runs from 19:00 until the last bus timing: overLastBusTiming counts
+            // 06:00 to 18:59 as over, so the band is not bold during the day.
             if (!busServiceInfo.overLastBusTiming()) {
                 operatingPmOffPeekFreqValue.setTypeface(null, Typeface.BOLD);
                 operatingPmOffPeekFreqLabel.setTypeface(null, Typeface.BOLD);
