@@ -136,6 +136,11 @@ public class BusServiceListFragment extends Fragment {
         });
 
         this.searchPanel.setViewModel(this.viewModel);
+
+        // A recreated view starts with an empty adapter, so reload the mode that was already chosen.
+        if (this.currentView != VIEW_NONE) {
+            showView(this.currentView);
+        }
     }
 
     @Override
