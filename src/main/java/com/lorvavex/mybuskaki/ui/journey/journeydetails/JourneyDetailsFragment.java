@@ -63,8 +63,7 @@ public class JourneyDetailsFragment extends Fragment {
      */
     private boolean needRefresh;
 
-    private final RefreshTimer refreshTimer = new RefreshTimer(
-            Preferences.getArrivalTimingRefreshInterval(getContext()));
+    private RefreshTimer refreshTimer;
 
     private View networkNotAvailable;
     private View refreshingMessage;
@@ -91,6 +90,9 @@ public class JourneyDetailsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        refreshTimer = new RefreshTimer(
+                Preferences.getArrivalTimingRefreshInterval(getContext()));
 
         // If there is no argument or no id, journey stays null and setView leaves the views empty
         // until the view model supplies an id.
@@ -240,7 +242,11 @@ public class JourneyDetailsFragment extends Fragment {
 
         // The lambda reads the adapter field when the timer fires, so it always uses the adapter
         // that setView built most recently.
-        refreshTimer.onTrigger(() -> adapter.refresh(null, false));
+        refreshTimer.onTrigger(() -> {
+            if (adapter != null) {
+                adapter.refresh(null, false);
+            }
+        });
 
         // getView() is still null inside onCreateView, so the inflated view is passed in directly.
         setView(view);
@@ -280,7 +286,7 @@ public class JourneyDetailsFragment extends Fragment {
                 // don't attempt to refresh during initial observation
                 if (initial) {
                     initial = false;
-                } else {
+                } else if (adapter != null) {
                     adapter.refresh(null, false);
                 }
             }
