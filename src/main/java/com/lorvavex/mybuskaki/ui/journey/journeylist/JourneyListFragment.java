@@ -114,6 +114,9 @@ public class JourneyListFragment extends Fragment {
 
         viewModel.getJourneyId().observe(getViewLifecycleOwner(), (value) -> {
             Journey selectedJourney = Journey.getJourney(getContext(), value);
+            if (selectedJourney == null) {
+                return;
+            }
 
             // The right-hand link names the selected journey, followed by ">".
             String journeyName = selectedJourney.getName();
