@@ -228,6 +228,7 @@ public class PreferenceItem {
                 holder.checkBox.setText(label);
                 holder.subText.setText(subText);
                 // The stored value sets the box before the listener is attached.
+                holder.checkBox.setOnCheckedChangeListener(null);
                 holder.checkBox.setChecked(checkBoxListener.getValue());
                 holder.checkBox.setOnCheckedChangeListener((view, isChecked) -> {
                     // Writes only when the state differs from the stored value, and refreshes only
