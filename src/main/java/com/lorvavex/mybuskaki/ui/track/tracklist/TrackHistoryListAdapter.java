@@ -107,8 +107,8 @@ public class TrackHistoryListAdapter extends BaseAdapter {
                             DataMall.getBusStopOrNull(context, journeyTrackerInfo.getDestinationBusStopId()) :
                             null;
 
-            // Looked up without a null check on the id. It may be null, and the no-destination
-            // branch then falls back to the route's end stop name.
+            // Looked up without a null check on the id. It may be null, and the "towards" line
+            // then falls back to the route's end stop name.
             BusStop busStopVisited =
                     DataMall.getBusStopOrNull(context, journeyTrackerInfo.getToBusStopId());
 
@@ -123,7 +123,9 @@ public class TrackHistoryListAdapter extends BaseAdapter {
                         line2.setText(String.format(context.getString(R.string.label_to_n), destinationBusStop.getTitle()));
                     }
                     else {
-                        line1.setText(String.format(context.getString(R.string.label_towards_n), busStopVisited.getTitle()));
+                        line1.setText(String.format(context.getString(R.string.label_towards_n), busStopVisited != null ?
+                                busStopVisited.getTitle() :
+                                busService.getEndBusStopName(context, journeyTrackerInfo.getDirection())));
                         line2.setText(String.format(context.getString(R.string.label_to_n), destinationBusStop.getTitle()));
                     }
                     line1.setVisibility(View.VISIBLE);
