@@ -320,6 +320,8 @@ public class ArrivalSearchPanelView extends RelativeLayout {
     public void closeScan() {
         stopScanner();
 
+        currentView = VIEW_LINKS;
+
         Transition t = new Slide(Gravity.START);
         t.addTarget(linksPanel);
 
