@@ -77,7 +77,7 @@ public final class TextViewWithImages extends AppCompatTextView {
             // Returns 0 when no mipmap has that name.
             int id = context.getResources().getIdentifier(imageName, "mipmap", context.getPackageName());
 
-            if (remove) {
+            if (remove && id != 0) {
                 spannable.setSpan(new ImageSpan(context, id), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 hasImages = true;
             }
