@@ -23,7 +23,7 @@ public final class BitmapHelper {
 					src, 0, 0, src.getWidth(), src.getHeight(), matrix,	false);
 			
 			// Returns null on any failure.
-			src.recycle();
+			if (bitmap != src) src.recycle();
 			
 			return bitmap;
 		} catch (Exception e) {
