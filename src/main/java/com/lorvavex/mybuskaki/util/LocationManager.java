@@ -418,7 +418,8 @@ public final class LocationManager {
 						}
 						if (progressDialog != null) {
 							Logger.debug("#: closing progress dialog..");
-							progressDialog.dismiss();
+							final CheckLocationDialog dialog = progressDialog;
+							((Activity) context).runOnUiThread(() -> dialog.dismiss());
 							progressDialog = null;
 						}
 						iterator.remove();
@@ -441,9 +442,11 @@ public final class LocationManager {
 							}
 							if (progressDialog != null) {
 								Logger.debug("#: closing progress dialog..");
-								if (context instanceof Activity)
+								final CheckLocationDialog dialog = progressDialog;
+								((Activity) context).runOnUiThread(() -> {
 									SnackbarHelper.show((Activity) context, R.string.msg_checking_current_location_error);
-								progressDialog.dismiss();
+									dialog.dismiss();
+								});
 								progressDialog = null;
 							}
 							iterator.remove();
