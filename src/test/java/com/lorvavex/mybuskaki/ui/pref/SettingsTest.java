@@ -142,6 +142,13 @@ public class SettingsTest
         // nearest stop needs the separate view, nearby stops needs location tracking
         checkBox(prefs, R.string.pref_show_arrival_in_separate_view).performClick();
         assertEquals("nearby_stops", Preferences.getHomeScreen(app));
+        // scrolling binds the location row's view to the separate-view setting and back: location tracking stays on
+        ListView list = prefs.findViewById(R.id.preferences);
+        View location = row(prefs, PreferenceItem.CHECKBOX, 0);
+        int locationPosition = list.getPositionForView(location);
+        list.getAdapter().getView(list.getPositionForView(row(prefs, PreferenceItem.CHECKBOX, 1)), location, list);
+        list.getAdapter().getView(locationPosition, location, list);
+        assertTrue(Preferences.isLocationTrackingEnabled(app));
         checkBox(prefs, R.string.pref_location_tracking).performClick();
         assertFalse(Preferences.isLocationTrackingEnabled(app));
         assertEquals("bookmarks", Preferences.getHomeScreen(app));
