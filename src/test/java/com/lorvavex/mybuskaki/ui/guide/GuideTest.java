@@ -138,6 +138,9 @@ public class GuideTest
                 TestHost.text(row(overview, 0), R.id.schedule));
         assertEquals("6.3 km", TestHost.text(row(overview, 0), R.id.distance));
         assertEquals("Seroja Lake", TestHost.text(row(overview, count - 2), R.id.terminal));
+        // scrolled, the end terminal takes the start terminal's view: without its timetable and distance
+        View end = overview.getAdapter().getView(count - 2, row(overview, 0), overview);
+        assertEquals("", TestHost.text(end, R.id.schedule) + TestHost.text(end, R.id.distance));
         View operator = row(overview, count - 1).findViewById(R.id.bus_operator);
         assertEquals("SBS Transit", ((TextView) operator).getText().toString());
         TestHost.click(operator);
