@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.function.IntPredicate;
 
 /**
- * Bus arrival alerts (job 11): BusAlertDialog from a long-pressed plate on a stop's arrival board, the alert service
+ * Bus arrival alerts: BusAlertDialog from a long-pressed plate on a stop's arrival board, the alert service
  * fed with the intents the app starts, and its notifications. The stand-in server puts each bus a whole number of
  * minutes (plus 30 s) away, so the test looks for a service whose next bus suits the case, over stops that between
  * them always have one.

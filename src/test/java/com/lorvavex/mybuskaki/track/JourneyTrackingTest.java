@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Ride tracking (jobs 18 to 21) on service 21 towards Kenanga Gdns: 04009, 04121, 12011, 12031, 12041, 12111 along
+ * Ride tracking on service 21 towards Kenanga Gdns: 04009, 04121, 12011, 12031, 12041, 12111 along
  * lat 1.3203, the last one north. Locations come from the platform GPS provider; the tracker service gets the
  * intents the app starts, as Android would hand them over.
  */

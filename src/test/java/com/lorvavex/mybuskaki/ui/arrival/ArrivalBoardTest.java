@@ -61,7 +61,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 /**
- * The arrival tab's stop board (jobs 2, 7, 8, 9 and 10): opening a stop, the minutes to the next three
+ * The arrival tab's stop board: opening a stop, the minutes to the next three
  * buses from the stand-in server, the board's menu, the service dialog and the nearby map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * The guide tab (jobs 16 and 17) on the small bus data: browsing and searching services, and a service's guide
+ * The guide tab on the small bus data: browsing and searching services, and a service's guide
  * with its overview, schedule, route and map pages for each direction.
  */
 @RunWith(RobolectricTestRunner.class)

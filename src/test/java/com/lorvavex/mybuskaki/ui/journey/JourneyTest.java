@@ -57,7 +57,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * The journey tab (jobs 12 to 15): the journey list, creating a journey, adding a stop from the arrival board,
+ * The journey tab: the journey list, creating a journey, adding a stop from the arrival board,
  * a journey's arrival board with its per-stop tools, managing a journey and the relevant journey at start.
  */
 @RunWith(RobolectricTestRunner.class)
