@@ -179,14 +179,14 @@ public class BackupManager {
             writer.name("sortCriteria").value(journey.getSortCriteria());
             writer.name("busStops");
             writer.beginArray();
-            for (String _busStopId : journey.getBusStops(context)) {
+            for (String busStopId : journey.getBusStops(context)) {
                 writer.beginObject();
-                writer.name("busStopId").value(_busStopId);
-                writer.name("view").value(journey.getView(_busStopId));
+                writer.name("busStopId").value(busStopId);
+                writer.name("view").value(journey.getView(busStopId));
                 writer.name("filter");
                 writer.beginArray();
-                for (String _filter : journey.getFilter(_busStopId)) {
-                    writer.value(_filter);
+                for (String filter : journey.getFilter(busStopId)) {
+                    writer.value(filter);
                 }
                 writer.endArray();
                 writer.endObject();
@@ -199,21 +199,21 @@ public class BackupManager {
         writer.name("busStops");
         writer.beginArray();
         List<BusStopPreferenceInfo> busStopsPrefInfo = Preferences.getBusStopPreferenceInfo(context);
-        for (BusStopPreferenceInfo _busStopPrefInfo : busStopsPrefInfo) {
+        for (BusStopPreferenceInfo busStopPrefInfo : busStopsPrefInfo) {
             writer.beginObject();
-            writer.name("busStopId").value(_busStopPrefInfo.busStopId);
+            writer.name("busStopId").value(busStopPrefInfo.busStopId);
             writer.name("filter");
             writer.beginArray();
-            if (_busStopPrefInfo.filter.size() > 0) {
-                for (String _filter : _busStopPrefInfo.filter) {
-                    writer.value(_filter);
+            if (busStopPrefInfo.filter.size() > 0) {
+                for (String filter : busStopPrefInfo.filter) {
+                    writer.value(filter);
                 }
             }
             writer.endArray();
             // 0 means never visited and is left out. prepareRestore defaults a missing value back
             // to 0.
-            if (_busStopPrefInfo.lastVisited != 0) {
-                writer.name("lastVisited").value(_busStopPrefInfo.lastVisited);
+            if (busStopPrefInfo.lastVisited != 0) {
+                writer.name("lastVisited").value(busStopPrefInfo.lastVisited);
             }
             writer.endObject();
         }
@@ -222,20 +222,20 @@ public class BackupManager {
         writer.name("journeyTrackingHistories");
         writer.beginArray();
         List<JourneyTrackerHistory> journeyTrackerHistories = JourneyTrackerHistory.getAll(context);
-        for (JourneyTrackerHistory _journeyTrackerHistory : journeyTrackerHistories) {
+        for (JourneyTrackerHistory journeyTrackerHistory : journeyTrackerHistories) {
             writer.beginObject();
-            writer.name("serviceNumber").value(_journeyTrackerHistory.getJourneyTrackerInfo().getServiceNumber());
-            writer.name("direction").value(_journeyTrackerHistory.getJourneyTrackerInfo().getDirection());
-            writer.name("fromBusStopId").value(_journeyTrackerHistory.getJourneyTrackerInfo().getFromBusStopId());
-            writer.name("fromBusStopVisit").value(_journeyTrackerHistory.getJourneyTrackerInfo().getFromBusStopVisit());
-            writer.name("toBusStopId").value(_journeyTrackerHistory.getJourneyTrackerInfo().getToBusStopId());
-            writer.name("toBusStopVisit").value(_journeyTrackerHistory.getJourneyTrackerInfo().getToBusStopVisit());
-            writer.name("sourceBusStopId").value(_journeyTrackerHistory.getJourneyTrackerInfo().getSourceBusStopId());
-            writer.name("sourceBusStopVisit").value(_journeyTrackerHistory.getJourneyTrackerInfo().getSourceBusStopVisit());
-            writer.name("destinationBusStopId").value(_journeyTrackerHistory.getJourneyTrackerInfo().getDestinationBusStopId());
-            writer.name("destinationBusStopVisit").value(_journeyTrackerHistory.getJourneyTrackerInfo().getDestinationBusStopVisit());
-            writer.name("pinned").value(_journeyTrackerHistory.isPinned());
-            writer.name("timestamp").value(_journeyTrackerHistory.getDate().getTime());
+            writer.name("serviceNumber").value(journeyTrackerHistory.getJourneyTrackerInfo().getServiceNumber());
+            writer.name("direction").value(journeyTrackerHistory.getJourneyTrackerInfo().getDirection());
+            writer.name("fromBusStopId").value(journeyTrackerHistory.getJourneyTrackerInfo().getFromBusStopId());
+            writer.name("fromBusStopVisit").value(journeyTrackerHistory.getJourneyTrackerInfo().getFromBusStopVisit());
+            writer.name("toBusStopId").value(journeyTrackerHistory.getJourneyTrackerInfo().getToBusStopId());
+            writer.name("toBusStopVisit").value(journeyTrackerHistory.getJourneyTrackerInfo().getToBusStopVisit());
+            writer.name("sourceBusStopId").value(journeyTrackerHistory.getJourneyTrackerInfo().getSourceBusStopId());
+            writer.name("sourceBusStopVisit").value(journeyTrackerHistory.getJourneyTrackerInfo().getSourceBusStopVisit());
+            writer.name("destinationBusStopId").value(journeyTrackerHistory.getJourneyTrackerInfo().getDestinationBusStopId());
+            writer.name("destinationBusStopVisit").value(journeyTrackerHistory.getJourneyTrackerInfo().getDestinationBusStopVisit());
+            writer.name("pinned").value(journeyTrackerHistory.isPinned());
+            writer.name("timestamp").value(journeyTrackerHistory.getDate().getTime());
             writer.endObject();
         }
         writer.endArray();
@@ -565,55 +565,55 @@ public class BackupManager {
             }
 
             // Bookmarks
-            for (BookmarkBackupInfo _bookmarkInfo : backupInfo.bookmarks) {
+            for (BookmarkBackupInfo bookmarkInfo : backupInfo.bookmarks) {
                 // Bookmarks whose bus stop is unknown on this device are skipped silently.
-                BusStop _bookmark = com.lorvavex.mybuskaki.domain.DataMall.getBusStopOrNull(context, _bookmarkInfo.busStopId);
-                if (_bookmark != null) {
-                    Bookmark.addOrUpdate(context, new Bookmark(_bookmark, _bookmarkInfo.title));
+                BusStop busStop = com.lorvavex.mybuskaki.domain.DataMall.getBusStopOrNull(context, bookmarkInfo.busStopId);
+                if (busStop != null) {
+                    Bookmark.addOrUpdate(context, new Bookmark(busStop, bookmarkInfo.title));
                 }
             }
 
             // BusStops
-            for (BusStopBackupInfo _busStopInfo : backupInfo.busStops) {
-                BusStop _busStop = com.lorvavex.mybuskaki.domain.DataMall.getBusStopOrNull(context, _busStopInfo.busStopId);
-                if (_busStop != null) {
+            for (BusStopBackupInfo busStopInfo : backupInfo.busStops) {
+                BusStop busStop = com.lorvavex.mybuskaki.domain.DataMall.getBusStopOrNull(context, busStopInfo.busStopId);
+                if (busStop != null) {
                     // An empty filter in the backup leaves any existing filter for the stop
                     // untouched.
-                    if (_busStopInfo.filter.size() > 0) {
-                        Filter.setFilter(context, _busStop.getBusStopId(), _busStopInfo.filter);
+                    if (busStopInfo.filter.size() > 0) {
+                        Filter.setFilter(context, busStop.getBusStopId(), busStopInfo.filter);
                     }
-                    if (_busStopInfo.lastVisited != 0) {
-                        RecentBusStop.setLastVisitedBusStop(context, _busStop.getBusStopId(), _busStopInfo.lastVisited);
+                    if (busStopInfo.lastVisited != 0) {
+                        RecentBusStop.setLastVisitedBusStop(context, busStop.getBusStopId(), busStopInfo.lastVisited);
                     }
                 }
             }
 
             // Journeys
-            for (JourneyBackupInfo _journeyInfo : backupInfo.journeys) {
+            for (JourneyBackupInfo journeyInfo : backupInfo.journeys) {
                 // Deleting first makes a journey with the same id be replaced instead of merged.
                 // Bus stops are then added in backup order.
-                Journey.deleteJourney(context, _journeyInfo.id);
-                Journey _journey = Journey.recreateJourney(context, _journeyInfo.id, _journeyInfo.name);
+                Journey.deleteJourney(context, journeyInfo.id);
+                Journey journey = Journey.recreateJourney(context, journeyInfo.id, journeyInfo.name);
 
-                _journey.setSchedule(context, _journeyInfo.schedule);
-                _journey.setSortCriteria(context, _journeyInfo.sortCriteria);
+                journey.setSchedule(context, journeyInfo.schedule);
+                journey.setSortCriteria(context, journeyInfo.sortCriteria);
 
                 // JourneyBusStops
-                for (JourneyBusStopBackupInfo _journeyBusStopInfo : _journeyInfo.busStops) {
+                for (JourneyBusStopBackupInfo journeyBusStopInfo : journeyInfo.busStops) {
                     // Bus stops unknown on this device are dropped from the recreated journey,
                     // along with their view and filter.
-                    if (DataMall.existsBusStop(context, _journeyBusStopInfo.busStopId)) {
-                        _journey.addBusStop(context, _journeyBusStopInfo.busStopId);
-                        _journey.setView(context, _journeyBusStopInfo.busStopId, _journeyBusStopInfo.view);
-                        _journey.setFilter(context, _journeyBusStopInfo.busStopId, _journeyBusStopInfo.filter);
+                    if (DataMall.existsBusStop(context, journeyBusStopInfo.busStopId)) {
+                        journey.addBusStop(context, journeyBusStopInfo.busStopId);
+                        journey.setView(context, journeyBusStopInfo.busStopId, journeyBusStopInfo.view);
+                        journey.setFilter(context, journeyBusStopInfo.busStopId, journeyBusStopInfo.filter);
                     }
                 }
             }
 
             // Journey Tracker History
-            for (JourneyTrackerHistoryBackupInfo _jttHistoryInfo : backupInfo.journeyTrackingHistories) {
+            for (JourneyTrackerHistoryBackupInfo historyInfo : backupInfo.journeyTrackingHistories) {
                 // A missing timestamp was read as 0.
-                JourneyTrackerHistory.add(context, _jttHistoryInfo.trackerInfo, _jttHistoryInfo.pinned, _jttHistoryInfo.timestamp);
+                JourneyTrackerHistory.add(context, historyInfo.trackerInfo, historyInfo.pinned, historyInfo.timestamp);
             }
 
             return true;

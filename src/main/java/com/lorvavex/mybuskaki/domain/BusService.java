@@ -171,15 +171,14 @@ public class BusService {
 
     /**
      * For a loop with a stop given, the text comes from DataMall for that stop, direction and
-     * targetLive. Without a stop, the full loop description is returned.
+     * visit. Without a stop, the full loop description is returned.
      */
-    public String getDestination(Context context, String direction, String busStopId, int targetLive){
+    public String getDestination(Context context, String direction, String busStopId, int visit){
     	switch(directionType){
 	        case BusService.LOOP:
 	        	
 	        	if(busStopId != null){
-	        		String loopLocation = DataMall.getBusServiceLoopLocation(context, this, direction, busStopId, targetLive);
-	        		return loopLocation;
+	        		return DataMall.getBusServiceLoopLocation(context, this, direction, busStopId, visit);
 	        	}
 	        	else{
 	        		return getLoopLocation();
@@ -335,7 +334,7 @@ public class BusService {
 			Canvas canvas = new Canvas(bmp);   
 		
 			// Starts fully transparent so that only the icon and text show.
-			bmp.eraseColor(0);
+			bmp.eraseColor(Color.TRANSPARENT);
 			
 			Bitmap sticker = BitmapFactory.decodeResource(context.getResources(), drawableId);  
 			canvas.drawBitmap(sticker, new Rect(0, 0, sticker.getWidth() - 1, sticker.getHeight() - 1), new Rect(0, 0, imageWidth, imageHeight), null);  

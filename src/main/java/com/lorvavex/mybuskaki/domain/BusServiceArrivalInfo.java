@@ -49,13 +49,13 @@ public class BusServiceArrivalInfo {
      */
     public BusServiceArrivalInfo(){
     	nextBus = new BusArrivalInfo();
-    	nextBus.setOrder(1);
+    	nextBus.setOrder(BusArrivalInfo.ORDER_NEXT_BUS);
     	
     	subsequentBus = new BusArrivalInfo();
-    	subsequentBus.setOrder(2);
+    	subsequentBus.setOrder(BusArrivalInfo.ORDER_SUBSEQUENT_BUS);
     	
     	thirdBus = new BusArrivalInfo();
-    	thirdBus.setOrder(3);
+    	thirdBus.setOrder(BusArrivalInfo.ORDER_THIRD_BUS);
     }
     
     /**

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.lorvavex.mybuskaki.util.Logger;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -105,11 +106,11 @@ public class BusStopIdOCRScanner implements ImageAnalysis.Analyzer {
                 bitmap.recycle();
 
                 // The rotation is passed so ML Kit sees the text upright.
-                InputImage _image = InputImage.fromBitmap(newBitmap, imageProxy.getImageInfo().getRotationDegrees());
-                Logger.debug("#: analyzing image %d by %d ..", _image.getWidth(), _image.getHeight());
+                InputImage inputImage = InputImage.fromBitmap(newBitmap, imageProxy.getImageInfo().getRotationDegrees());
+                Logger.debug("#: analyzing image %d by %d ..", inputImage.getWidth(), inputImage.getHeight());
                 // Reads the fields set by the success and failure listeners in processImage, which
                 // were registered before this one.
-                processImage(_image).addOnCompleteListener(task -> {
+                processImage(inputImage).addOnCompleteListener(task -> {
                     if (errorOccurred) {
                         listener.onError();
                         return;
@@ -252,7 +253,6 @@ public class BusStopIdOCRScanner implements ImageAnalysis.Analyzer {
      * Any status other than success, including an update being required, gives false.
      */
     public static boolean isOCRServiceAvailable(Context context) {
-        // 0 is ConnectionResult.SUCCESS
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable( context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable( context) == ConnectionResult.SUCCESS;
     }
 }

@@ -313,13 +313,13 @@ public class Configurations
   public static int getConnectionTimeout()
   {
     // make sure value is not too small
-    return Math.max(connectionTimeout, (int) (3000L));
+    return Math.max(connectionTimeout, 3000);
   }
 
   public static int getReadTimeout()
   {
     // make sure value is not too small
-    return Math.max(readTimeout, (int) (3000L));
+    return Math.max(readTimeout, 3000);
   }
 
   /**
@@ -328,7 +328,7 @@ public class Configurations
   public static int getSocketTimeout()
   {
     // make sure value is not too small
-    return Math.max(socketTimeout, (int) (500L));
+    return Math.max(socketTimeout, 500);
   }
 
   /**

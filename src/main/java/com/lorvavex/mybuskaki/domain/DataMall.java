@@ -126,7 +126,7 @@ public class DataMall {
                         }
                         // A second direction sets the type to 2 and clears the single direction,
                         // which replaces the type 3 set for a loop location on the first row.
-                        busService.setDirectionType(2);
+                        busService.setDirectionType(BusService.DUAL_DIRECTION);
                         busService.setDirection(null);
                     } else {
                         busService = new BusService();
@@ -138,17 +138,17 @@ public class DataMall {
                         if (direction.equals("1")) {
                             busService.setDirection1FirstBusStopID(firstBusStopID);
                             busService.setDirection1LastBusStopID(lastBusStopID);
-                            busService.setDirectionType(1);
+                            busService.setDirectionType(BusService.SINGLE_DIRECTION);
                         } else {
                             busService.setDirection2FirstBusStopID(firstBusStopID);
                             busService.setDirection2LastBusStopID(lastBusStopID);
-                            busService.setDirectionType(1);
+                            busService.setDirectionType(BusService.SINGLE_DIRECTION);
                         }
                         if (!TextUtils.isEmpty(loopLocation)) {
                             busService.setLoopLocation(loopLocation);
                             busService.setLoopBusStopIds(loopLocationBusStopIds);
                             // -- if the service specifies a loop location
-                            busService.setDirectionType(3);
+                            busService.setDirectionType(BusService.LOOP);
                         }
                         allBusServices.add(busService);
                         // Service numbers ending in A, B, C or T are kept out of this list but
@@ -448,8 +448,8 @@ public class DataMall {
         List<String> keywords = new ArrayList<>();
         String[] tokens = query.split("[,\\s]+");
         String token;
-        for (String token_ : tokens) {
-            token = token_.trim().toLowerCase();
+        for (String rawToken : tokens) {
+            token = rawToken.trim().toLowerCase();
             if (!token.equals("")) {
                 keywords.add(token);
             }
@@ -763,11 +763,9 @@ public class DataMall {
         ensureData(context);
         String key = String.format("%s#%s", serviceNumber, direction);
         if (directionalBusServiceMap.containsKey(key)) {
-            BusService service = directionalBusServiceMap.get(key);
-            return service;
+            return directionalBusServiceMap.get(key);
         } else if (busServiceMap.containsKey(serviceNumber)) {
-            BusService service = busServiceMap.get(serviceNumber);
-            return BusService.clone(service, direction, 1);
+            return BusService.clone(busServiceMap.get(serviceNumber), direction, 1);
         }
         return null;
     }
@@ -1143,18 +1141,18 @@ public class DataMall {
         }
         c.close();
 
-        for (BusRouteSummary summaryInfo1 : summaryInfo) {
+        for (BusRouteSummary routeSummary : summaryInfo) {
             // Roads that share a prefix and end in a number sort numerically, so "Lor 3" comes
             // before "Lor 10". All other roads sort as plain strings.
-            ListHelper.sort(summaryInfo1.getDetails(), (o1, o2) -> {
+            ListHelper.sort(routeSummary.getDetails(), (o1, o2) -> {
                 int p1 = o1.lastIndexOf(' ');
                 int p2 = o2.lastIndexOf(' ');
                 if (p1 != -1 && p2 != -1) {
-                    String o11 = o1.substring(p1 + 1);
-                    String o21 = o2.substring(p2 + 1);
-                    if (o11.matches("\\d+") && o21.matches("\\d+")) {
+                    String lastWord1 = o1.substring(p1 + 1);
+                    String lastWord2 = o2.substring(p2 + 1);
+                    if (lastWord1.matches("\\d+") && lastWord2.matches("\\d+")) {
                         if (o1.substring(0, p1).equals(o2.substring(0, p2))) {
-                            return Integer.compare(Integer.parseInt(o11), Integer.parseInt(o21));
+                            return Integer.compare(Integer.parseInt(lastWord1), Integer.parseInt(lastWord2));
                         }
                     }
                 }
@@ -1332,7 +1330,7 @@ public class DataMall {
                                                    String currentBusStopID,
                                                    int visit) {
         // if the service specifies a loop location
-        if (busService.getDirectionType() == 3) {
+        if (busService.getDirectionType() == BusService.LOOP) {
             // Bus stops on the current route
             List<BusRoute> currentBusRoute = getBusRoute(context, busService.getServiceNumber(), busDirection);
             String[] loopStations = busService.getLoopBusStopIdsAsArray();
@@ -1415,9 +1413,9 @@ public class DataMall {
                             busStopArrivalInfo = new BusStopArrivalInfo();
                             busStopArrivalInfo.setBusStopId(busStopID);
                             busStopArrivalInfo.setReferenceTime(timestamp);
-                            busStopArrivalInfo.setError(0);
-                            List<BusServiceArrivalInfo> temp1 = new ArrayList<>();
-                            Map<String, BusServiceArrivalInfo> temp2 = new HashMap<>();
+                            busStopArrivalInfo.setError(BusStopArrivalInfo.ERROR_NONE);
+                            List<BusServiceArrivalInfo> parsedArrivalInfos = new ArrayList<>();
+                            Map<String, BusServiceArrivalInfo> firstInfoByServiceNo = new HashMap<>();
                             JSONArray services = json.getJSONArray("Services");
                             String serviceNo;
                             BusServiceArrivalInfo busServiceArrivalInfo;
@@ -1497,12 +1495,12 @@ public class DataMall {
                                         // service number gets a null direction. Any later entry
                                         // with the same number becomes direction 2 and sets the
                                         // first entry to direction 1.
-                                        if (temp2.containsKey(serviceNo)) {
+                                        if (firstInfoByServiceNo.containsKey(serviceNo)) {
                                             busServiceArrivalInfo.setDirection("2");
-                                            temp2.get(serviceNo).setDirection("1");
+                                            firstInfoByServiceNo.get(serviceNo).setDirection("1");
                                         } else {
                                             busServiceArrivalInfo.setDirection(null);
-                                            temp2.put(serviceNo, busServiceArrivalInfo);
+                                            firstInfoByServiceNo.put(serviceNo, busServiceArrivalInfo);
                                         }
                                     }
                                     // Set default status
@@ -1511,38 +1509,38 @@ public class DataMall {
                                         busServiceArrivalInfo.setStatus("In Operation");
                                     }
 
-                                    temp1.add(busServiceArrivalInfo);
+                                    parsedArrivalInfos.add(busServiceArrivalInfo);
                                 } catch (Exception ex2) {
                                     Logger.error(ex2);
                                 }
                             }
 
                             List<BusServiceArrivalInfo> sortedBusServices = new ArrayList<>();
-                            BusServiceArrivalInfo vinfo2;
+                            BusServiceArrivalInfo secondVisitInfo;
                             // Rows are split by visit. An entry keeps the buses whose visit equals
                             // its next bus's visit, and any bus with another visit goes to a
                             // second entry placed right after it. For example, visits 1,2,2 put
                             // the last two buses in the second entry. Visits 1,2,1 move the third
                             // bus up to the first entry's subsequent slot. Visits 1,1,2 move only
                             // the third bus out.
-                            for (BusServiceArrivalInfo info : temp1) {
+                            for (BusServiceArrivalInfo info : parsedArrivalInfos) {
                                 // Determine visit for nextBus
                                 info.setVisit(info.getNextBus().getVisit());
-                                vinfo2 = null;
+                                secondVisitInfo = null;
                                 if (info.getSubsequentBus().getVisit() != info.getVisit()) {
-                                    vinfo2 = new BusServiceArrivalInfo();
-                                    vinfo2.setBusService(info.getBusService());
-                                    vinfo2.setStatus(info.getStatus());
-                                    vinfo2.setVisit(info.getSubsequentBus().getVisit());
-                                    vinfo2.setOriginatingBusStopID(info.getOriginatingBusStopID());
-                                    vinfo2.setTerminatingBusStopID(info.getTerminatingBusStopID());
-                                    vinfo2.setDirection(info.getDirection());
-                                    vinfo2.getNextBus().copyFrom(info.getSubsequentBus());
+                                    secondVisitInfo = new BusServiceArrivalInfo();
+                                    secondVisitInfo.setBusService(info.getBusService());
+                                    secondVisitInfo.setStatus(info.getStatus());
+                                    secondVisitInfo.setVisit(info.getSubsequentBus().getVisit());
+                                    secondVisitInfo.setOriginatingBusStopID(info.getOriginatingBusStopID());
+                                    secondVisitInfo.setTerminatingBusStopID(info.getTerminatingBusStopID());
+                                    secondVisitInfo.setDirection(info.getDirection());
+                                    secondVisitInfo.getNextBus().copyFrom(info.getSubsequentBus());
                                     // The third bus joins the second entry only when its visit
                                     // matches that entry's visit. Otherwise it moves up into the
                                     // original entry's subsequent slot, so no bus is lost.
-                                    if (info.getThirdBus().getVisit() == vinfo2.getVisit()) {
-                                        vinfo2.getSubsequentBus().copyFrom(info.getThirdBus());
+                                    if (info.getThirdBus().getVisit() == secondVisitInfo.getVisit()) {
+                                        secondVisitInfo.getSubsequentBus().copyFrom(info.getThirdBus());
                                         info.getSubsequentBus().clear();
                                         info.getThirdBus().clear();
                                     } else {
@@ -1550,19 +1548,19 @@ public class DataMall {
                                         info.getThirdBus().clear();
                                     }
                                 } else if (info.getThirdBus().getVisit() != info.getVisit()) {
-                                    vinfo2 = new BusServiceArrivalInfo();
-                                    vinfo2.setBusService(info.getBusService());
-                                    vinfo2.setStatus(info.getStatus());
-                                    vinfo2.setVisit(info.getThirdBus().getVisit());
-                                    vinfo2.setOriginatingBusStopID(info.getOriginatingBusStopID());
-                                    vinfo2.setTerminatingBusStopID(info.getTerminatingBusStopID());
-                                    vinfo2.setDirection(info.getDirection());
-                                    vinfo2.getNextBus().copyFrom(info.getThirdBus());
+                                    secondVisitInfo = new BusServiceArrivalInfo();
+                                    secondVisitInfo.setBusService(info.getBusService());
+                                    secondVisitInfo.setStatus(info.getStatus());
+                                    secondVisitInfo.setVisit(info.getThirdBus().getVisit());
+                                    secondVisitInfo.setOriginatingBusStopID(info.getOriginatingBusStopID());
+                                    secondVisitInfo.setTerminatingBusStopID(info.getTerminatingBusStopID());
+                                    secondVisitInfo.setDirection(info.getDirection());
+                                    secondVisitInfo.getNextBus().copyFrom(info.getThirdBus());
                                     info.getThirdBus().clear();
                                 }
                                 sortedBusServices.add(info);
-                                if (vinfo2 != null) {
-                                    sortedBusServices.add(vinfo2);
+                                if (secondVisitInfo != null) {
+                                    sortedBusServices.add(secondVisitInfo);
                                 }
                             }
 
@@ -1588,7 +1586,7 @@ public class DataMall {
                         // list.
                         BusStopArrivalInfo busStopArrivalInfo = new BusStopArrivalInfo();
                         busStopArrivalInfo.setBusStopId(busStopID);
-                        busStopArrivalInfo.setError(2);
+                        busStopArrivalInfo.setError(BusStopArrivalInfo.ERROR_DATA);
                         busStopArrivalInfo.setArrivalInfo(null);
                         try {
                             listener.onReady(busStopArrivalInfo);
@@ -1603,7 +1601,7 @@ public class DataMall {
                         busStopArrivalInfo.setBusStopId(busStopID);
                         // Error code 1 from the network layer is passed through unchanged, and
                         // every other code becomes 2.
-                        busStopArrivalInfo.setError(errorCode == 1 ? 1 : 2);
+                        busStopArrivalInfo.setError(errorCode == NetworkHelper.CONNECTION_ERROR ? BusStopArrivalInfo.ERROR_NETWORK : BusStopArrivalInfo.ERROR_DATA);
                         busStopArrivalInfo.setArrivalInfo(null);
                         try {
                             listener.onReady(busStopArrivalInfo);
@@ -1718,7 +1716,7 @@ public class DataMall {
             }
         }
         c.close();
-        ListHelper.sort(busStops, (bus_stop, t1) -> bus_stop.getTitle().compareTo(t1.getTitle()));
+        ListHelper.sort(busStops, (o1, o2) -> o1.getTitle().compareTo(o2.getTitle()));
         return busStops;
     }
 

@@ -306,9 +306,9 @@ public class Journey {
     public static List<JourneySummary> getJourneys(Context ctx) {
         List<JourneySummary> journeys = new ArrayList<>();
         try {
-            Cursor status = DBHelper.getPreferenceDatabase(ctx).rawQuery("select id,title,data from journey order by lower(title) asc", null);
-            while (status.moveToNext()) journeys.add(new JourneySummary(status.getString(0), status.getString(1), getScheduleFromJourneyData(status.getString(2))));
-            status.close();
+            Cursor cursor = DBHelper.getPreferenceDatabase(ctx).rawQuery("select id,title,data from journey order by lower(title) asc", null);
+            while (cursor.moveToNext()) journeys.add(new JourneySummary(cursor.getString(0), cursor.getString(1), getScheduleFromJourneyData(cursor.getString(2))));
+            cursor.close();
         } catch (Exception e) { Logger.error(e); }
         return journeys;
     }
@@ -339,25 +339,25 @@ public class Journey {
         Journey journey = null;
         try {
             SQLiteDatabase db = DBHelper.getPreferenceDatabase(ctx);
-            Cursor status = db.rawQuery("select id,title,data from journey where id=?", new String[]{id});
-            if (status.moveToNext()) {
+            Cursor cursor = db.rawQuery("select id,title,data from journey where id=?", new String[]{id});
+            if (cursor.moveToNext()) {
                 journey = new Journey();
-                journey.id = status.getString(0);
-                journey.name = status.getString(1);
-                journey.schedule = getScheduleFromJourneyData(status.getString(2));
-                journey.data = status.getString(2);
+                journey.id = cursor.getString(0);
+                journey.name = cursor.getString(1);
+                journey.schedule = getScheduleFromJourneyData(cursor.getString(2));
+                journey.data = cursor.getString(2);
             }
-            status.close();
-            status = db.rawQuery("select bus_stop_id,data from journey_bus_stop where journey_id=?", new String[]{id});
-            while (status.moveToNext()) {
-                String busStop = status.getString(0);
+            cursor.close();
+            cursor = db.rawQuery("select bus_stop_id,data from journey_bus_stop where journey_id=?", new String[]{id});
+            while (cursor.moveToNext()) {
+                String busStop = cursor.getString(0);
                 if (!journey.busStops.contains(busStop) && DataMall.existsBusStop(ctx, busStop)) {
                     journey.busStops.add(0, busStop);
                     journey.busServices.put(busStop, new ArrayList<>());
-                    journey.dataMap.put(busStop, status.isNull(1) ? "{}" : status.getString(1));
+                    journey.dataMap.put(busStop, cursor.isNull(1) ? "{}" : cursor.getString(1));
                 }
             }
-            status.close();
+            cursor.close();
         } catch (Exception e) { Logger.error(e); }
         return journey;
     }
@@ -509,9 +509,9 @@ public class Journey {
     public static boolean canAddBusStopToJourney(Context ctx, String busStop) {
         int total = 0;
         try {
-            Cursor status = DBHelper.getPreferenceDatabase(ctx).rawQuery("select count(*) from journey where id not in (select journey_id from journey_bus_stop where bus_stop_id=?)", new String[]{busStop});
-            if (status.moveToNext()) total = status.getInt(0);
-            status.close();
+            Cursor cursor = DBHelper.getPreferenceDatabase(ctx).rawQuery("select count(*) from journey where id not in (select journey_id from journey_bus_stop where bus_stop_id=?)", new String[]{busStop});
+            if (cursor.moveToNext()) total = cursor.getInt(0);
+            cursor.close();
         } catch (Exception e) { Logger.error(e); }
         return total > 0;
     }
@@ -522,9 +522,9 @@ public class Journey {
     public static List<JourneySummary> getJourneysToAddBusStop(Context ctx, String busStop) {
         List<JourneySummary> journeys = new ArrayList<>();
         try {
-            Cursor status = DBHelper.getPreferenceDatabase(ctx).rawQuery("select id,title,data from journey where id not in (select journey_id from journey_bus_stop where bus_stop_id=?) order by lower(title) asc", new String[]{busStop});
-            while (status.moveToNext()) journeys.add(new JourneySummary(status.getString(0), status.getString(1), getScheduleFromJourneyData(status.getString(2))));
-            status.close();
+            Cursor cursor = DBHelper.getPreferenceDatabase(ctx).rawQuery("select id,title,data from journey where id not in (select journey_id from journey_bus_stop where bus_stop_id=?) order by lower(title) asc", new String[]{busStop});
+            while (cursor.moveToNext()) journeys.add(new JourneySummary(cursor.getString(0), cursor.getString(1), getScheduleFromJourneyData(cursor.getString(2))));
+            cursor.close();
         } catch (Exception e) { Logger.error(e); }
         return journeys;
     }

@@ -72,8 +72,7 @@ public class Preferences {
     }
 
     public static String getTheme(Context applicationContext) {
-        // "1" is ThemeManager.Theme_Mint.
-        return getString(applicationContext, PREF_THEME, "1");
+        return getString(applicationContext, PREF_THEME, ThemeManager.Theme_Mint);
     }
 
     public static void setTheme(Context applicationContext, String value) {
