@@ -30,7 +30,7 @@ public class BusArrivalMonitor implements Runnable {
 
     /**
      * These thresholds compare a bus's arrival minutes against the schedule's alert minutes to
-     * choose how often to poll (md).
+     * choose how often to poll (ticksPerFetch).
      */
     private static final int MINUTES_FAR_THRESHOLD = 5;
 
@@ -60,10 +60,10 @@ public class BusArrivalMonitor implements Runnable {
     private Date thresholdTime, expectedTime;
 
     /**
-     * mode counts clock ticks. Only every md-th tick does a fetch, so md 3 skips two ticks out of
-     * three.
+     * tickCount counts clock ticks. Only every ticksPerFetch-th tick does a fetch, so ticksPerFetch
+     * 3 skips two ticks out of three.
      */
-    private int md = 3, mode = 0;
+    private int ticksPerFetch = 3, tickCount = 0;
 
     public int getNotificationId() {
         return notificationId;
@@ -75,8 +75,8 @@ public class BusArrivalMonitor implements Runnable {
         this.schedule = schedule;
         this.onBusArrivalEndMonitoring = onBusArrivalEndMonitoring;
         this.notificationId = nextNotificationId;
-        this.md = 3;
-        this.mode = 0;
+        this.ticksPerFetch = 3;
+        this.tickCount = 0;
         nextNotificationId ++;
     }
 
@@ -96,23 +96,24 @@ public class BusArrivalMonitor implements Runnable {
     }
 
     /**
-     * Each tick bumps the counter and, on every md-th tick, fetches arrivals and decides whether
-     * to end, keep going or change md. Exceptions are only logged, so the clock keeps running.
+     * Each tick bumps the counter and, on every ticksPerFetch-th tick, fetches arrivals and decides
+     * whether to end, keep going or change ticksPerFetch. Exceptions are only logged, so the clock
+     * keeps running.
      */
     public void run() {
         try {
-            Logger.debugTrace("#: triggered: %s %s %d %d", schedule.getBusStopId(), schedule.getServiceNumber(), mode, md);
-            mode ++;
+            Logger.debugTrace("#: triggered: %s %s %d %d", schedule.getBusStopId(), schedule.getServiceNumber(), tickCount, ticksPerFetch);
+            tickCount ++;
 
-            // If ticks are 10 s apart, md 1, 2 and 3 give fetches every 10, 20 and 30 seconds.
-            if (mode % md != 0) return;
+            // If ticks are 10 s apart, ticksPerFetch 1, 2 and 3 give fetches every 10, 20 and 30 seconds.
+            if (tickCount % ticksPerFetch != 0) return;
 
             Logger.debugTrace("#: monitoring %s %s Tt: %s..", schedule.getBusStopId(), schedule.getServiceNumber(), thresholdTime);
 
             final BusArrivalMonitor m = this;
 
             // The fetch is started from the main thread, and the listener runs there and updates
-            // md, thresholdTime and the clock.
+            // ticksPerFetch, thresholdTime and the clock.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     DataMall.asyncGetBusArrivalInfo(context, schedule.getBusStopId(), schedule.getServiceNumber(), new DataMall.BusArrivalInfoListener() {
@@ -188,17 +189,18 @@ public class BusArrivalMonitor implements Runnable {
 
                                         if (ai != null) {
                                             // With alert minutes 3: a bus in 4 min (gap 1) gives
-                                            // md 1, in 7 min (gap 4) md 2, in 12 min (gap 9) md 3.
+                                            // ticksPerFetch 1, in 7 min (gap 4) ticksPerFetch 2,
+                                            // in 12 min (gap 9) ticksPerFetch 3.
                                             if (ai.getArrivalTimeInMinutes() - schedule.getMinutes() <= MINUTES_NEAR_THRESHOLD) {
-                                                md = 1;
+                                                ticksPerFetch = 1;
                                             }
                                             else if (ai.getArrivalTimeInMinutes() - schedule.getMinutes()  <= MINUTES_FAR_THRESHOLD) {
-                                                md = 2;
+                                                ticksPerFetch = 2;
                                             }
                                             else {
-                                                md = 3;
+                                                ticksPerFetch = 3;
                                             }
-                                            Logger.debugTrace("#: setting counter modulo to %d", md);
+                                            Logger.debugTrace("#: setting counter modulo to %d", ticksPerFetch);
                                         }
                                     }
                                     else if ("Not In Operation".equals(si.getStatus())) {
@@ -253,9 +255,9 @@ public class BusArrivalMonitor implements Runnable {
     }
 
     /**
-     * One-off fetch that picks the bus to monitor and sets thresholdTime, expectedTime, md and the
-     * counter, then reports through the listener. Minutes -1 plus a message means monitoring
-     * cannot start. An exception is only logged and the listener is not called.
+     * One-off fetch that picks the bus to monitor and sets thresholdTime, expectedTime,
+     * ticksPerFetch and the counter, then reports through the listener. Minutes -1 plus a message
+     * means monitoring cannot start. An exception is only logged and the listener is not called.
      */
     public void checkAndPrepare(final BusArrivalAlertClient.OnCheckScheduleReadyListener listener) {
         DataMall.asyncGetBusArrivalInfo(context, schedule.getBusStopId(), schedule.getServiceNumber(), new DataMall.BusArrivalInfoListener() {
@@ -344,17 +346,17 @@ public class BusArrivalMonitor implements Runnable {
                             }
                             expectedTime = ai.getArrivalTime();
                             if (ai.getArrivalTimeInMinutes() - schedule.getMinutes()  <= MINUTES_NEAR_THRESHOLD) {
-                                md = 1;
+                                ticksPerFetch = 1;
                             }
                             else if (ai.getArrivalTimeInMinutes() - schedule.getMinutes() <= MINUTES_FAR_THRESHOLD) {
-                                md = 2;
+                                ticksPerFetch = 2;
                             }
                             else {
-                                md = 3;
+                                ticksPerFetch = 3;
                             }
-                            // The counter restarts so the first fetch comes md ticks after
+                            // The counter restarts so the first fetch comes ticksPerFetch ticks after
                             // monitoring starts.
-                            mode = 0;
+                            tickCount = 0;
 
                             if (thresholdTime != null) {
                                 // A non-null threshold means an earlier bus arrives inside the

@@ -147,20 +147,17 @@ public class CEPASCard
      */
     public String getSerialNumber()
     {
-        String format = "";
-        return CEPASUtil.getHexString(purse.getCAN(), format);
+        return CEPASUtil.getHexString(purse.getCAN(), "");
     }
 
     public String getCAN()
     {
-        String format = "";
-        return CEPASUtil.getHexString(getPurse().getCAN(), format);
+        return CEPASUtil.getHexString(getPurse().getCAN(), "");
     }
 
     public String getCSN()
     {
-        String format = "";
-        return CEPASUtil.getHexString(getPurse().getCSN(), format);
+        return CEPASUtil.getHexString(getPurse().getCSN(), "");
     }
 
     public int getCepasVersion()

@@ -39,7 +39,7 @@ public class JourneyTracker {
         this.tracker = new JourneyTrackerCompositeModel(
                 (busStop, matchLevel, distance) -> {
                     // Match level 4: no match
-                    if (busStop != null && matchLevel != 4) {
+                    if (busStop != null && matchLevel != JourneyTrackerModel.RELATIVITY_NOT_IN_ROUTE) {
                         // A null stop or level 4 keeps the last matched stop, so counts and
                         // distances survive a lost match.
                         this.previousNearestBusStop = busStop;
@@ -141,7 +141,7 @@ public class JourneyTracker {
                 rc = 1;
 
                 // Match level 3: location is between the previous stop and the nearest one
-                if (previousNearestBusStopRelativity == 3) {
+                if (previousNearestBusStopRelativity == JourneyTrackerModel.RELATIVITY_FROM_PREVIOUS_BUS_STOP) {
                     rc = 2;
                 }
 

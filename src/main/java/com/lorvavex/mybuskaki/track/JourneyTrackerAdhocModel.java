@@ -70,7 +70,7 @@ public class JourneyTrackerAdhocModel extends JourneyTrackerModel {
 
             // Within the at-stop range the location counts as at the candidate stop.
             if (distanceToCandidateBusStop <= Configurations.getJourneyTrackerAtBusStopRange()) {
-                onUpdateRoute(candidateBusStop, 1, distanceToCandidateBusStop);
+                onUpdateRoute(candidateBusStop, RELATIVITY_AT_BUS_STOP, distanceToCandidateBusStop);
             } else {
                 // Check if location in between bus stops
                 if (distanceToPreviousBusStop != -1 && distanceToNextBusStop >= distanceCandidateToNextBusStop) {
@@ -78,25 +78,25 @@ public class JourneyTrackerAdhocModel extends JourneyTrackerModel {
                         // Ellipse test: with stops 400 m apart, distances 300 + 450 = 750 <= 800
                         // count as between them.
                         if ((distanceToPreviousBusStop + distanceToCandidateBusStop) <= (2 * distancePreviousToCandidateBusStop)) {
-                            onUpdateRoute(candidateBusStop, 3, distanceToCandidateBusStop);
+                            onUpdateRoute(candidateBusStop, RELATIVITY_FROM_PREVIOUS_BUS_STOP, distanceToCandidateBusStop);
                         } else {
                             // Retries while resetLastKnownLocation returns true; recursion ends
                             // once it returns false.
                             if (resetLastKnownLocation()) {
                                 checkAndReportStatus(location);
                             } else {
-                                onUpdateRoute(candidateBusStop, 4, distanceToCandidateBusStop);
+                                onUpdateRoute(candidateBusStop, RELATIVITY_NOT_IN_ROUTE, distanceToCandidateBusStop);
                             }
                         }
                     }
                 } else if ((distanceToCandidateBusStop + distanceToNextBusStop) <= (2 * distanceCandidateToNextBusStop)) {
                     // Level 2 reports the distance to the next stop rather than to the candidate.
-                    onUpdateRoute(candidateBusStop, 2, distanceToNextBusStop);
+                    onUpdateRoute(candidateBusStop, RELATIVITY_TO_NEXT_BUS_STOP, distanceToNextBusStop);
                 } else {
                     if (resetLastKnownLocation()) {
                         checkAndReportStatus(location);
                     } else {
-                        onUpdateRoute(candidateBusStop, 4, distanceToCandidateBusStop);
+                        onUpdateRoute(candidateBusStop, RELATIVITY_NOT_IN_ROUTE, distanceToCandidateBusStop);
                     }
                 }
             }
@@ -105,7 +105,7 @@ public class JourneyTrackerAdhocModel extends JourneyTrackerModel {
             if (resetLastKnownLocation()) {
                 checkAndReportStatus(location);
             } else {
-                onUpdateRoute(null, 4, -1);
+                onUpdateRoute(null, RELATIVITY_NOT_IN_ROUTE, -1);
             }
         }
     }

@@ -73,14 +73,14 @@ public class JourneyTrackerInfo {
         info.setSourceBusStopId(sourceBusStopId);
         info.setSourceBusStopVisit(sourceBusStopVisit);
         
-        if (service != null && service.getDirectionType() == 3) {
+        if (service != null && service.getDirectionType() == BusService.LOOP) {
             // this means it is loop service
             String[] loopBusStops = service.getLoopBusStopIdsAsArray();
             
             // Only a single loop stop is handled; other loop shapes keep the full service range.
             if (loopBusStops.length == 1) {
                 List<BusRoute> route = DataMall.getBusRoute(context, serviceNumber, direction);
-                String loopBusStrop = loopBusStops[0];
+                String loopBusStop = loopBusStops[0];
                 
                 int loopPosition = -1;
                 int sourcePosition = -1;
@@ -92,7 +92,7 @@ public class JourneyTrackerInfo {
                 for (int i = 0; i < route.size(); i++) {
                     BusRoute stop = route.get(i);
                     
-                    if (stop.getBusStop().getBusStopId().equals(loopBusStrop)) {
+                    if (stop.getBusStop().getBusStopId().equals(loopBusStop)) {
                         loopPosition = i;
                     }
                     
@@ -110,10 +110,10 @@ public class JourneyTrackerInfo {
                 if (loopPosition != -1 || sourcePosition != -1) {
                     if (sourcePosition < loopPosition) {
                         // source is before the loop point, so travel up to it
-                        info.setToBusStopId(loopBusStrop);
+                        info.setToBusStopId(loopBusStop);
                         info.setToBusStopVisit(1);
                     } else {
-                        info.setFromBusStopId(loopBusStrop);
+                        info.setFromBusStopId(loopBusStop);
                         info.setFromBusStopVisit(1);
                     }
                 }

@@ -38,7 +38,7 @@ public abstract class JourneyTrackerModel {
     public static final int TRACK_STATE_NO_LOCATION_SERVICES_AVAILABLE = -4;
     
     public interface OnUpdateRouteListener {
-        void onUpdateRoute(BusStop nearestBusStop, int secondsToReach, int distance);
+        void onUpdateRoute(BusStop nearestBusStop, int matchLevel, int distance);
     }
 
     public interface OnArrivingDestinationListener {
@@ -126,7 +126,7 @@ public abstract class JourneyTrackerModel {
         BusService service = DataMall.getBusService(context, info.getServiceNumber());
 
         // The loop adjustment applies only when the range ends at the service's single loop stop.
-        if (service.getDirectionType() == 3
+        if (service.getDirectionType() == BusService.LOOP
             && service.getLoopBusStopIdsAsArray().length == 1
             && toBusStopId.equals(service.getLoopBusStopIdsAsArray()[0])) {
         

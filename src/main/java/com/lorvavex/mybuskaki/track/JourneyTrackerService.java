@@ -152,13 +152,13 @@ public class JourneyTrackerService extends Service
 		launchIntent.putExtra("homeScreen", "track_details");
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent,
-				(Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0);
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		Intent serviceIntent = new Intent(this, JourneyTrackerService.class);
 		serviceIntent.setAction(ACTION_CANCEL_TRACK_AND_FEEDBACK);
 
 		PendingIntent cancelPendingIntent = PendingIntent.getService(this, 0, serviceIntent,
-				(Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						: PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Requires journeyTrackerInfo and tracker to be set, so this may only be called after
@@ -217,7 +217,7 @@ public class JourneyTrackerService extends Service
 		serviceIntent.setAction(ACTION_CANCEL_TRACK);
 
 		PendingIntent dismissIntent = PendingIntent.getService(this, 0, serviceIntent,
-				(Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0);
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		NotificationHelper.ensureNotificationChannel(this, NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME_RESOURCE_ID);
 

@@ -133,7 +133,7 @@ public class JourneyTrackerStickyModel extends JourneyTrackerModel
 				// Inside the at-stop range of the concluded stop, status 1 is reported.
 				if(dist <= Configurations.getJourneyTrackerAtBusStopRange())
 				{
-					onUpdateRoute(concludedBusStop, 1, dist);
+					onUpdateRoute(concludedBusStop, RELATIVITY_AT_BUS_STOP, dist);
 
 					if(destinationBusStop != null && concludedBusStop.getBusStopId().equals(destinationBusStop.getBusStopId()))
 					{
@@ -176,28 +176,28 @@ public class JourneyTrackerStickyModel extends JourneyTrackerModel
 							// stop.
 							lastKnownPosition = ++concludedBusStopPosition;
 
-							onUpdateRoute(nextStop, 1, dist);
+							onUpdateRoute(nextStop, RELATIVITY_AT_BUS_STOP, dist);
 						}
 						else if(dist > (segmentDistance < 1000 ? segmentDistance * 2 : (int)(segmentDistance * 1.5)))
 						{
-							onUpdateRoute(null, 4, -1);
+							onUpdateRoute(null, RELATIVITY_NOT_IN_ROUTE, -1);
 						}
 						else
 						{
 							// Between the concluded stop and the next one, status 2 is reported
 							// with the distance to the next stop.
-							onUpdateRoute(concludedBusStop, 2, LocationHelper.computeDistance(location, nextStop.getLocation()));
+							onUpdateRoute(concludedBusStop, RELATIVITY_TO_NEXT_BUS_STOP, LocationHelper.computeDistance(location, nextStop.getLocation()));
 						}
 					}
 					else
 					{
-						onUpdateRoute(null, 4, -1);
+						onUpdateRoute(null, RELATIVITY_NOT_IN_ROUTE, -1);
 					}
 				}
 			}
 			else
 			{
-				onUpdateRoute(null, 4, -1);
+				onUpdateRoute(null, RELATIVITY_NOT_IN_ROUTE, -1);
 			}
 		}
 	}
@@ -294,7 +294,7 @@ public class JourneyTrackerStickyModel extends JourneyTrackerModel
 			// tail has wrapped to 0.
 			final BusStop stop = window[(windowTail == 0) ? 4 : windowTail - 1];  // get last appended from window tail
 
-			if(busService != null && busService.getDirectionType() != 3)
+			if(busService != null && busService.getDirectionType() != BusService.LOOP)
 			{
 				int[] visits = computeRouteVisits();
 

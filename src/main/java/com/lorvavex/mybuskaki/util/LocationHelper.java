@@ -98,7 +98,7 @@ public final class LocationHelper {
 		String ret = "";
 		if (distanceM >= 0) {
 			if (distanceM > 1000)
-				ret = String.format("%.1fkm", (double) distanceM / 1000.0);
+				ret = String.format("%.1fkm", distanceM / 1000.0);
 			else
 				ret = String.format("%dm", distanceM);
 		}

@@ -38,7 +38,7 @@ public class OrientationHelper {
                 }
 
                 @Override
-                public void onAccuracyChanged(Sensor sensor, int i) {
+                public void onAccuracyChanged(Sensor sensor, int accuracy) {
                 }
             };
 
