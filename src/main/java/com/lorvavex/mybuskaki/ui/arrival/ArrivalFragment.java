@@ -58,7 +58,7 @@ public class ArrivalFragment extends Fragment {
         // rebuilt on every swipe.
         viewPager.setOffscreenPageLimit(2);
 
-        DotsIndicator dotsIndicator = (DotsIndicator) view.findViewById(R.id.dots_indicator);
+        DotsIndicator dotsIndicator = view.findViewById(R.id.dots_indicator);
         dotsIndicator.attachTo(viewPager);
 
         return view;

@@ -74,13 +74,10 @@ public class ArrivalPagerAdapter extends FragmentStateAdapter {
     public int getItemCount() {
         // Example: map on, stop on, opposite off gives 1 + 1 + 1 + 0 = 3 pages.
         int total = 0;
-        int mapFragment = (isMapFragmentVisible) ? 1 : 0;
-        total += mapFragment;
+        total += (isMapFragmentVisible) ? 1 : 0;
         total += 1; // for bus stop list fragment
-        int busStopFragment = (isBusStopFragmentVisible) ? 1 : 0;
-        total += busStopFragment;
-        int oppositeBusStopFragment = (isOppositeBusStopFragmentVisible) ? 1 : 0;
-        total += oppositeBusStopFragment;
+        total += (isBusStopFragmentVisible) ? 1 : 0;
+        total += (isOppositeBusStopFragmentVisible) ? 1 : 0;
         return total;
     }
 

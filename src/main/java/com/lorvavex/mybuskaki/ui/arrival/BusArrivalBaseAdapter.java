@@ -74,7 +74,7 @@ public abstract class BusArrivalBaseAdapter extends BaseAdapter {
             BusService service = info.getBusService();
             // Source 1 marks services from the stop's own listing. Source 2 marks services that
             // appear only in arrival responses.
-            info.setSource(1);
+            info.setSource(BusServiceArrivalInfo.SOURCE_DATABASE);
             // When a number appears more than once, the first listed entry wins for number-only
             // lookups.
             if (!map.containsKey(service.getServiceNumber())) {
@@ -101,7 +101,7 @@ public abstract class BusArrivalBaseAdapter extends BaseAdapter {
             error = arrivalInfo.hasError();
             // Error code 1 is treated as a network error. Any other error code counts as a server
             // error.
-            networkError = (arrivalInfo.hasError() && arrivalInfo.getError() == 1);
+            networkError = (arrivalInfo.hasError() && arrivalInfo.getError() == BusStopArrivalInfo.ERROR_NETWORK);
             if (result != null) {
                 // Every entry starts stale and is cleared only when a response matches it.
                 // Unmatched entries end up as "No Est".
@@ -126,7 +126,7 @@ public abstract class BusArrivalBaseAdapter extends BaseAdapter {
                                 BusServiceArrivalInfo newInfo = new BusServiceArrivalInfo();
                                 newInfo.setBusService(info.getBusService());
                                 newInfo.copyFrom(info);
-                                newInfo.setSource(2);
+                                newInfo.setSource(BusServiceArrivalInfo.SOURCE_ARRIVAL_INFO);
                                 newInfo.setStopBy(true);
                                 newInfo.setStale(false);
                                 list.add(newInfo);
@@ -165,7 +165,7 @@ public abstract class BusArrivalBaseAdapter extends BaseAdapter {
                                         BusServiceArrivalInfo newInfo = new BusServiceArrivalInfo();
                                         newInfo.setBusService(info.getBusService());
                                         newInfo.copyFrom(info);
-                                        newInfo.setSource(2);
+                                        newInfo.setSource(BusServiceArrivalInfo.SOURCE_ARRIVAL_INFO);
                                         newInfo.setStopBy(true);
                                         newInfo.setStale(false);
                                         list.add(newInfo);

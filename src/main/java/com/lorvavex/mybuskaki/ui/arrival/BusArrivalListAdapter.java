@@ -100,8 +100,7 @@ public class BusArrivalListAdapter extends BusArrivalBaseAdapter {
         // layout is inflated per type.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            int resource = info.getViewResourceId();
-            view = inflater.inflate(resource, parent, false);
+            view = inflater.inflate(info.getViewResourceId(), parent, false);
             holder = new BusArrivalListHolder(view);
             view.setTag(holder);
         } else {

@@ -103,7 +103,7 @@ public class BusArrivalListDisplayInfo {
                 // Only source 1 opens the service on tap; any other source shows a message
                 // instead. The second argument of onBusServiceSelect is the negation of
                 // isDeparture.
-                if (busServiceArrivalInfo.getSource() == 1) {
+                if (busServiceArrivalInfo.getSource() == BusServiceArrivalInfo.SOURCE_DATABASE) {
                     holder.busPlate.setOnClickListener(v -> onBusServiceSelectListener.onBusServiceSelect(busServiceArrivalInfo.getBusService(), !busServiceArrivalInfo.isDeparture()));
                 } else {
                     holder.busPlate.setOnClickListener(v -> SnackbarHelper.show(v, R.string.msg_no_bus_info));
@@ -123,16 +123,16 @@ public class BusArrivalListDisplayInfo {
                 // hidden, so nothing from an earlier bind of this holder remains. INVISIBLE keeps
                 // the space the icons take in the layout.
                 if ( busServiceArrivalInfo.hasArrivalTime() ) {
-                    busServiceArrivalInfo.getNextBus().setListDisplay(context, holder.timing1, holder.doubleDecked1, holder.nonWAP1, holder.load1);
-                    busServiceArrivalInfo.getSubsequentBus().setListDisplay(context, holder.timing2, holder.doubleDecked2, holder.nonWAP2, holder.load2);
-                    busServiceArrivalInfo.getThirdBus().setListDisplay(context, holder.timing3, holder.doubleDecked3, holder.nonWAP3, holder.load3);
+                    busServiceArrivalInfo.getNextBus().setListDisplay(context, holder.timing1, holder.doubleDecked1, holder.nonWAB1, holder.load1);
+                    busServiceArrivalInfo.getSubsequentBus().setListDisplay(context, holder.timing2, holder.doubleDecked2, holder.nonWAB2, holder.load2);
+                    busServiceArrivalInfo.getThirdBus().setListDisplay(context, holder.timing3, holder.doubleDecked3, holder.nonWAB3, holder.load3);
                 } else {
                     holder.timing1.setText( "");
                     holder.timing2.setText( "");
                     holder.timing3.setText( "");
-                    holder.nonWAP1.setVisibility(View.INVISIBLE);
-                    holder.nonWAP2.setVisibility(View.INVISIBLE);
-                    holder.nonWAP3.setVisibility(View.INVISIBLE);
+                    holder.nonWAB1.setVisibility(View.INVISIBLE);
+                    holder.nonWAB2.setVisibility(View.INVISIBLE);
+                    holder.nonWAB3.setVisibility(View.INVISIBLE);
                     holder.doubleDecked1.setVisibility(View.INVISIBLE);
                     holder.doubleDecked2.setVisibility(View.INVISIBLE);
                     holder.doubleDecked3.setVisibility(View.INVISIBLE);

@@ -19,9 +19,9 @@ public class BusArrivalListHolder {
     public final TextView timing1;
     public final TextView timing2;
     public final TextView timing3;
-    public final ImageView nonWAP1;
-    public final ImageView nonWAP2;
-    public final ImageView nonWAP3;
+    public final ImageView nonWAB1;
+    public final ImageView nonWAB2;
+    public final ImageView nonWAB3;
     public final ImageView doubleDecked1;
     public final ImageView doubleDecked2;
     public final ImageView doubleDecked3;
@@ -37,9 +37,9 @@ public class BusArrivalListHolder {
         timing1 = view.findViewById(R.id.timing1);
         timing2 = view.findViewById(R.id.timing2);
         timing3 = view.findViewById(R.id.timing3);
-        nonWAP1 = view.findViewById(R.id.non_wab1);
-        nonWAP2 = view.findViewById(R.id.non_wab2);
-        nonWAP3 = view.findViewById(R.id.non_wab3);
+        nonWAB1 = view.findViewById(R.id.non_wab1);
+        nonWAB2 = view.findViewById(R.id.non_wab2);
+        nonWAB3 = view.findViewById(R.id.non_wab3);
         doubleDecked1 = view.findViewById(R.id.double_decked1);
         doubleDecked2 = view.findViewById(R.id.double_decked2);
         doubleDecked3 = view.findViewById(R.id.double_decked3);

@@ -261,7 +261,7 @@ public class BusArrivalLocationFragment extends Fragment {
                 LatLng stopLatLng = new LatLng(stopLocation.getLatitude(), stopLocation.getLongitude());
                 // Route stops are labelled counting down. With 5 stops, the labels read 5, 4, 3,
                 // 2, 1 in list order.
-                bitmap = busStop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(totalStop--), false, 1);
+                bitmap = busStop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(totalStop--), false, BusStop.MARKER_NORMAL);
                 markerOptions = new MarkerOptions().position(stopLatLng).anchor(0.5f, 0.5f).title(busRoute.getBusStop().getTitle()).zIndex(seq++).icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 map.addMarker(markerOptions);
             }

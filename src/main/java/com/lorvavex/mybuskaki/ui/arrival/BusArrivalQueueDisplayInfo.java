@@ -177,7 +177,7 @@ public class BusArrivalQueueDisplayInfo {
                 }
 
                 // only arrival info obtained from source 1 allows selecting the service
-                if (busServiceArrivalInfo.getSource() == 1) {
+                if (busServiceArrivalInfo.getSource() == BusServiceArrivalInfo.SOURCE_DATABASE) {
 
                     holder.servicePlate.setOnClickListener(v ->
 

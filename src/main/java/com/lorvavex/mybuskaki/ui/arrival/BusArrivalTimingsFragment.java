@@ -127,11 +127,11 @@ public class BusArrivalTimingsFragment extends Fragment {
         // Shared by both adapters, so tapping a service behaves the same in list and queue view.
         OnBusServiceSelectListener busServiceSelectListener = new OnBusServiceSelectListener() {
             @Override
-            public void onBusServiceSelect(BusService busService, boolean isNonOperatingBus) {
+            public void onBusServiceSelect(BusService busService, boolean isBusServiceAndTimingValid) {
                 BusArrivalDialog dialog = new BusArrivalDialog(
                         busStop,
                         busService,
-                        isNonOperatingBus && !busStop.isNonStop() ? 31 : 6,
+                        isBusServiceAndTimingValid && !busStop.isNonStop() ? BusArrivalDialog.MODE_ALL : BusArrivalDialog.MODE_SCHEDULE_AND_ROUTE,
                         new BusArrivalDialog.BusArrivalDialogListener() {
                     @Override
                     public void onBusServiceSelect(BusService busService) {
@@ -287,22 +287,22 @@ public class BusArrivalTimingsFragment extends Fragment {
                 // When the check passes, the user picks an existing journey. Otherwise a new
                 // journey is created first, and the stop is added to it.
                 if (Journey.canAddBusStopToJourney(getContext(), busStop.getBusStopId())) {
-                    SelectJourneyDialog dialog = new SelectJourneyDialog(busStop.getBusStopId(), (journeyName) -> {
-                        Journey journey = Journey.getJourney(getContext(), journeyName);
+                    SelectJourneyDialog dialog = new SelectJourneyDialog(busStop.getBusStopId(), (journeyId) -> {
+                        Journey journey = Journey.getJourney(getContext(), journeyId);
                         journey.addBusStop(getContext(), busStop.getBusStopId());
                         // A random token forces observers of the journey listing to reload before
                         // navigating.
                         viewModel.setJourneyListingViewState(UUID.randomUUID().toString());
-                        viewModel.navigateToJourney(journeyName);
+                        viewModel.navigateToJourney(journeyId);
                     });
                     dialog.show(getChildFragmentManager(), "selectJourneyDialog");
                     popupMenu.dismiss();
                 } else {
-                    CreateJourneyDialog dialog = new CreateJourneyDialog((journeyName) -> {
-                        Journey journey = Journey.getJourney(getContext(), journeyName);
+                    CreateJourneyDialog dialog = new CreateJourneyDialog((journeyId) -> {
+                        Journey journey = Journey.getJourney(getContext(), journeyId);
                         journey.addBusStop(getContext(), busStop.getBusStopId());
                         viewModel.setJourneyListingViewState(UUID.randomUUID().toString());
-                        viewModel.navigateToJourney(journeyName);
+                        viewModel.navigateToJourney(journeyId);
                     });
                     dialog.show(getChildFragmentManager(), "createJourneyDialog");
                     popupMenu.dismiss();

@@ -7,7 +7,7 @@ import com.lorvavex.mybuskaki.domain.BusService;
  */
 public interface OnBusServiceSelectListener {
 
-    void onBusServiceSelect(BusService busService, boolean isNonOperatingBus);
+    void onBusServiceSelect(BusService busService, boolean isBusServiceAndTimingValid);
 
     void onBusServiceLongClick(BusService busService);
 }

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.lorvavex.mybuskaki.R;
-import com.lorvavex.mybuskaki.domain.BusService;
 import com.lorvavex.mybuskaki.domain.DataMall;
 import com.lorvavex.mybuskaki.ui.guide.busservice.BusServiceDisplayInfo;
 
@@ -30,8 +29,7 @@ public class BusServiceSelectionListAdapter extends BaseAdapter {
     public BusServiceSelectionListAdapter(Context context, String busStopCode, List<String> selectedBusServiceNumbers) {
 
         this.context = context;
-        final List<BusService> list = DataMall.getBusServicesAtBusStopOrTerminal(context, busStopCode);
-        this.list = BusServiceDisplayInfo.generateBusServiceDisplayInfo(list);
+        this.list = BusServiceDisplayInfo.generateBusServiceDisplayInfo(DataMall.getBusServicesAtBusStopOrTerminal(context, busStopCode));
         this.selectedBusServiceNumbers = new ArrayList<>(selectedBusServiceNumbers);
     }
 

@@ -77,9 +77,9 @@ public class RoadIndexAdapter extends BaseAdapter {
         // dialogs or navigate.
         item.setView((RoadIndexHolder) view.getTag(), position, this.busStopId, new RoadIndexAdapterListener() {
             @Override
-            public void showRoad(int position, List<RoadIndexDisplayInfo> List) {
+            public void showRoad(int position, List<RoadIndexDisplayInfo> infos) {
                 // Children go directly after the tapped row.
-                RoadIndexAdapter.this.list.addAll(position + 1, List);
+                RoadIndexAdapter.this.list.addAll(position + 1, infos);
                 RoadIndexAdapter.this.notifyDataSetChanged();
             }
 
@@ -94,8 +94,8 @@ public class RoadIndexAdapter extends BaseAdapter {
             }
 
             @Override
-            public void showBusStop(int position, List<RoadIndexDisplayInfo> List) {
-                RoadIndexAdapter.this.list.addAll(position + 1, List);
+            public void showBusStop(int position, List<RoadIndexDisplayInfo> infos) {
+                RoadIndexAdapter.this.list.addAll(position + 1, infos);
                 RoadIndexAdapter.this.notifyDataSetChanged();
             }
 
@@ -108,8 +108,8 @@ public class RoadIndexAdapter extends BaseAdapter {
             }
 
             @Override
-            public void showBusStopInfo(int position, List<RoadIndexDisplayInfo> List) {
-                RoadIndexAdapter.this.list.addAll(position + 1, List);
+            public void showBusStopInfo(int position, List<RoadIndexDisplayInfo> infos) {
+                RoadIndexAdapter.this.list.addAll(position + 1, infos);
                 RoadIndexAdapter.this.notifyDataSetChanged();
             }
 
@@ -123,7 +123,7 @@ public class RoadIndexAdapter extends BaseAdapter {
 
             @Override
             public void viewScheduleAndRoute(BusStop busStop, BusService busService) {
-                BusArrivalDialog busArrivalDialog = new BusArrivalDialog(busStop, busService, 6, new BusArrivalDialog.BusArrivalDialogListener() {
+                BusArrivalDialog busArrivalDialog = new BusArrivalDialog(busStop, busService, BusArrivalDialog.MODE_SCHEDULE_AND_ROUTE, new BusArrivalDialog.BusArrivalDialogListener() {
                     @Override
                     public void onBusServiceSelect(BusService busService) {
                         viewModel.navigateToBusService(busService.getServiceNumber());
@@ -165,15 +165,15 @@ public class RoadIndexAdapter extends BaseAdapter {
     }
 
     public interface RoadIndexAdapterListener {
-        void showRoad(int position, List<RoadIndexDisplayInfo> List);
+        void showRoad(int position, List<RoadIndexDisplayInfo> infos);
 
         void hideRoad(int position, int displayRecord);
 
-        void showBusStop(int position, List<RoadIndexDisplayInfo> List);
+        void showBusStop(int position, List<RoadIndexDisplayInfo> infos);
 
         void hideBusStop(int position, int displayRecord);
 
-        void showBusStopInfo(int position, List<RoadIndexDisplayInfo> List);
+        void showBusStopInfo(int position, List<RoadIndexDisplayInfo> infos);
 
         void hideBusStopInfo(int position, int displayRecord);
 

@@ -297,7 +297,7 @@ public class RoadIndexDisplayInfo {
      * Keeps the entries of services1 whose service number also appears in services2, in services1
      * order.
      */
-    private static List<BusService> intercept(List<BusService> services1, List<BusService> services2) {
+    private static List<BusService> intersect(List<BusService> services1, List<BusService> services2) {
         List<BusService> intersect = new ArrayList<>();
         for(BusService x : services1) {
             boolean found = false;

@@ -216,7 +216,7 @@ public class SelectBusStopDialog extends DialogFragment {
         // Pull-to-refresh and the locate button share the same fetch.
         this.refreshLayout.setOnRefreshListener(this::fetchNearestBusStops);
 
-        Button cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        Button cancelButton = view.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener((View v) -> dismiss());
         return view;
     }

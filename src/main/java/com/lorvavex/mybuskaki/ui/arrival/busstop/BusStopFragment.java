@@ -199,7 +199,7 @@ public class BusStopFragment extends Fragment {
         if (!isOpposite) {
             View view = getView();
             if (view != null) {
-                ((TextView) view.findViewById(R.id.right_action)).setVisibility(exists ? View.VISIBLE : View.GONE);
+                view.findViewById(R.id.right_action).setVisibility(exists ? View.VISIBLE : View.GONE);
             }
         }
     }

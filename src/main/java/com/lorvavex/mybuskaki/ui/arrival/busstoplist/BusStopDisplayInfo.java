@@ -204,21 +204,21 @@ public class BusStopDisplayInfo {
                 // This entry is per-stop state that outlives the view. Its adapter field points at
                 // either listAdapter or queueAdapter, so the chosen view survives scrolling and
                 // rebinding.
-                final BusStopListAdapter.BusArrivalAdaptersInfo adaptersMap = busArrivalAdaptersInfo.get(busStop.getBusStopId());
+                final BusStopListAdapter.BusArrivalAdaptersInfo adaptersInfo = busArrivalAdaptersInfo.get(busStop.getBusStopId());
 
-                holder.arrivalList.setAdapter(adaptersMap.adapter);
+                holder.arrivalList.setAdapter(adaptersInfo.adapter);
                 // icon_queue shows while the list adapter is active, icon_list otherwise.
-                holder.viewButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersMap.adapter == adaptersMap.listAdapter ? R.attr.icon_queue : R.attr.icon_list));
+                holder.viewButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersInfo.adapter == adaptersInfo.listAdapter ? R.attr.icon_queue : R.attr.icon_list));
                 holder.viewButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        switchView(context, holder.arrivalList, adaptersMap);
-                        holder.viewButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersMap.adapter == adaptersMap.listAdapter ? R.attr.icon_queue : R.attr.icon_list));
+                        switchView(context, holder.arrivalList, adaptersInfo);
+                        holder.viewButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersInfo.adapter == adaptersInfo.listAdapter ? R.attr.icon_queue : R.attr.icon_list));
                     }
                 });
 
                 holder.filterButton.setVisibility(Filter.isFilterable(context, busStop.getBusStopId()) ? View.VISIBLE : View.GONE);
-                holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersMap.adapter.hasFilteredBusServices() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
+                holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersInfo.adapter.hasFilteredBusServices() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
                 holder.filterButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -227,18 +227,18 @@ public class BusStopDisplayInfo {
                         // adapter with the selection, resets the refresh timer and updates the
                         // icon and note.
                         if (Filter.hasFilter(context, busStop.getBusStopId())) {
-                            adaptersMap.adapter.toggleFilter();
-                            holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersMap.adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
-                            setNoteVisibility(holder, adaptersMap.adapter.hasFilteredBusServices());
+                            adaptersInfo.adapter.toggleFilter();
+                            holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersInfo.adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
+                            setNoteVisibility(holder, adaptersInfo.adapter.hasFilteredBusServices());
 
                         } else {
                             List<String> activeBusServices = Filter.getFilter(context, busStop.getBusStopId());
                             SelectBusServicesDialog selectDialog = new SelectBusServicesDialog(busStop.getBusStopId(), activeBusServices, (selectedBusServices) -> {
                                 Filter.setFilter(context, busStop.getBusStopId(), selectedBusServices);
-                                adaptersMap.adapter.setBusStop(busStop, selectedBusServices);
+                                adaptersInfo.adapter.setBusStop(busStop, selectedBusServices);
                                 refreshTimer.reset();
-                                holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersMap.adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
-                                setNoteVisibility(holder, adaptersMap.adapter.hasFilteredBusServices());
+                                holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersInfo.adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
+                                setNoteVisibility(holder, adaptersInfo.adapter.hasFilteredBusServices());
                             });
                             selectDialog.show(fragment.getChildFragmentManager(), "selectBusServicesDialog");
                         }
@@ -253,22 +253,22 @@ public class BusStopDisplayInfo {
                         final ListPopupWindow popupMenu = new ListPopupWindow(context);
                         List<BusArrivalMenuAdapter.PopupMenuItem> items = new ArrayList<>();
 
-                        String action = adaptersMap.adapter == adaptersMap.listAdapter ? context.getString(R.string.menu_switch_to_queue_view) : context.getString(R.string.menu_switch_to_list_view);
+                        String action = adaptersInfo.adapter == adaptersInfo.listAdapter ? context.getString(R.string.menu_switch_to_queue_view) : context.getString(R.string.menu_switch_to_list_view);
                         Runnable task = () -> {
-                            switchView(context, holder.arrivalList, adaptersMap);
-                            holder.viewButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersMap.adapter == adaptersMap.listAdapter ? R.attr.icon_queue : R.attr.icon_list));
+                            switchView(context, holder.arrivalList, adaptersInfo);
+                            holder.viewButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersInfo.adapter == adaptersInfo.listAdapter ? R.attr.icon_queue : R.attr.icon_list));
                             popupMenu.dismiss();
                         };
                         items.add(new BusArrivalMenuAdapter.PopupMenuItem(action, task));
 
                         // The toggle entry appears only when the adapter has a filter. It reads
                         // "turn off" while filtered services exist.
-                        if (adaptersMap.adapter.hasFilter()) {
-                            action = adaptersMap.adapter.hasFilteredBusServices() ? context.getString(R.string.menu_turn_off_filter) : context.getString(R.string.menu_turn_on_filter);
+                        if (adaptersInfo.adapter.hasFilter()) {
+                            action = adaptersInfo.adapter.hasFilteredBusServices() ? context.getString(R.string.menu_turn_off_filter) : context.getString(R.string.menu_turn_on_filter);
                             task = () -> {
-                                adaptersMap.adapter.toggleFilter();
-                                holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersMap.adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
-                                setNoteVisibility(holder, adaptersMap.adapter.hasFilteredBusServices());
+                                adaptersInfo.adapter.toggleFilter();
+                                holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersInfo.adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
+                                setNoteVisibility(holder, adaptersInfo.adapter.hasFilteredBusServices());
                                 popupMenu.dismiss();
                             };
                             items.add(new BusArrivalMenuAdapter.PopupMenuItem(action, task));
@@ -280,10 +280,10 @@ public class BusStopDisplayInfo {
                                 List<String> activeBusServices = Filter.getFilter(context, busStop.getBusStopId());
                                 SelectBusServicesDialog selectDialog = new SelectBusServicesDialog(busStop.getBusStopId(), activeBusServices, (selectedBusServices) -> {
                                     Filter.setFilter(context, busStop.getBusStopId(), selectedBusServices);
-                                    adaptersMap.adapter.setBusStop(busStop, selectedBusServices);
+                                    adaptersInfo.adapter.setBusStop(busStop, selectedBusServices);
                                     refreshTimer.reset();
-                                    holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersMap.adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
-                                    setNoteVisibility(holder, adaptersMap.adapter.hasFilteredBusServices());
+                                    holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersInfo.adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
+                                    setNoteVisibility(holder, adaptersInfo.adapter.hasFilteredBusServices());
                                 });
                                 selectDialog.show(fragment.getChildFragmentManager(), "selectBusServicesDialog");
                                 popupMenu.dismiss();
@@ -320,18 +320,18 @@ public class BusStopDisplayInfo {
                             // is named. Either way the stop is added and the listener is told
                             // which journey was chosen.
                             if (Journey.canAddBusStopToJourney(context, busStop.getBusStopId())) {
-                                new SelectJourneyDialog(busStop.getBusStopId(), journeyName -> {
-                                    Journey journey = Journey.getJourney(context, journeyName);
+                                new SelectJourneyDialog(busStop.getBusStopId(), journeyId -> {
+                                    Journey journey = Journey.getJourney(context, journeyId);
                                     journey.addBusStop(context, busStop.getBusStopId());
-                                    listener.selectJourney(journeyName);
+                                    listener.selectJourney(journeyId);
                                 }).show(fragment.getChildFragmentManager(), "selectJourneyDialog");
                                 popupMenu.dismiss();
 
                             } else {
-                                new CreateJourneyDialog(enteredJourneyName -> {
-                                    Journey journey = Journey.getJourney(context,enteredJourneyName);
+                                new CreateJourneyDialog(journeyId -> {
+                                    Journey journey = Journey.getJourney(context,journeyId);
                                     journey.addBusStop(context, busStop.getBusStopId());
-                                    listener.selectJourney(enteredJourneyName);
+                                    listener.selectJourney(journeyId);
                                 }).show(fragment.getChildFragmentManager(), "createJourneyDialog");
                                 popupMenu.dismiss();
                             }
@@ -346,8 +346,7 @@ public class BusStopDisplayInfo {
                         };
                         items.add(new BusArrivalMenuAdapter.PopupMenuItem(action, task));
 
-                        final BusArrivalMenuAdapter menuAdapter = new BusArrivalMenuAdapter(context, items);
-                        popupMenu.setAdapter(menuAdapter);
+                        popupMenu.setAdapter(new BusArrivalMenuAdapter(context, items));
                         popupMenu.setPromptPosition(ListPopupWindow.POSITION_PROMPT_BELOW);
                         popupMenu.setDropDownGravity(Gravity.END);
                         popupMenu.setAnchorView(holder.moreButton);
@@ -357,15 +356,15 @@ public class BusStopDisplayInfo {
                 });
 
                 holder.note.setOnClickListener(view -> {
-                    adaptersMap.adapter.toggleFilter();
-                    holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersMap.adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
-                    setNoteVisibility(holder, adaptersMap.adapter.hasFilteredBusServices());
+                    adaptersInfo.adapter.toggleFilter();
+                    holder.filterButton.setImageResource(ThemeManager.resolveResourceId(context, adaptersInfo.adapter.isFilterEnabled() ? R.attr.icon_filter_on : R.attr.icon_filter_off));
+                    setNoteVisibility(holder, adaptersInfo.adapter.hasFilteredBusServices());
                 });
 
-                holder.note.setVisibility(adaptersMap.adapter.hasFilteredBusServices() ? View.VISIBLE : View.GONE);
+                holder.note.setVisibility(adaptersInfo.adapter.hasFilteredBusServices() ? View.VISIBLE : View.GONE);
 
                 // Until the adapter has timings, the refreshing message takes the list's place.
-                if (adaptersMap.adapter.hasTimings()) {
+                if (adaptersInfo.adapter.hasTimings()) {
                     holder.refreshingMessage.setVisibility(View.GONE);
                     holder.arrivalList.setVisibility(View.VISIBLE);
 
@@ -382,32 +381,32 @@ public class BusStopDisplayInfo {
      * assignment must come first so the new adapter is the receiver. The choice is saved as
      * "queue" or "list".
      */
-    private void switchView(Context context, ListView view, BusStopListAdapter.BusArrivalAdaptersInfo adaptersMap) {
-        if (adaptersMap.adapter == adaptersMap.listAdapter) {
-            adaptersMap.adapter = adaptersMap.queueAdapter;
-            adaptersMap.adapter.copyStatesFrom(adaptersMap.listAdapter);
+    private void switchView(Context context, ListView view, BusStopListAdapter.BusArrivalAdaptersInfo adaptersInfo) {
+        if (adaptersInfo.adapter == adaptersInfo.listAdapter) {
+            adaptersInfo.adapter = adaptersInfo.queueAdapter;
+            adaptersInfo.adapter.copyStatesFrom(adaptersInfo.listAdapter);
             Preferences.setLastViewSelection(context, "queue");
 
         } else {
-            adaptersMap.adapter = adaptersMap.listAdapter;
-            adaptersMap.adapter.copyStatesFrom(adaptersMap.queueAdapter);
+            adaptersInfo.adapter = adaptersInfo.listAdapter;
+            adaptersInfo.adapter.copyStatesFrom(adaptersInfo.queueAdapter);
             Preferences.setLastViewSelection(context, "list");
         }
 
-        view.setAdapter(adaptersMap.adapter);
+        view.setAdapter(adaptersInfo.adapter);
     }
 
     /**
      * beginDelayedTransition must run before the visibility change so the 600 ms bottom slide
      * captures both states. Only the note is targeted.
      */
-    private void setNoteVisibility(BusStopListHolder holder, boolean visible_) {
+    private void setNoteVisibility(BusStopListHolder holder, boolean visible) {
         Transition transition = new Slide(Gravity.BOTTOM);
         transition.setDuration(600);
         transition.addTarget(holder.note);
 
         TransitionManager.beginDelayedTransition((ViewGroup) holder.note.getParent(), transition);
-        holder.note.setVisibility(visible_ ? View.VISIBLE : View.GONE);
+        holder.note.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public BusStop getBusStop() {

@@ -185,10 +185,10 @@ public class BusStopListAdapter extends BaseAdapter {
                         OnBusServiceSelectListener onSelectListener = new OnBusServiceSelectListener() {
                             @Override
                             public void onBusServiceSelect(BusService busService, boolean isBusServiceAndTimingValid) {
-                                // The same rule appears in expandToShowTimings: 31 only when the
+                                // The same rule appears in expandToShowTimings: MODE_ALL only when the
                                 // service and timing are valid and the stop is not non-stop,
-                                // otherwise 6. Keep both in step.
-                                int specialFilterFlag = (isBusServiceAndTimingValid && busStop.isNonStop() == false) ? 31 : 6;
+                                // otherwise MODE_SCHEDULE_AND_ROUTE. Keep both in step.
+                                int specialFilterFlag = (isBusServiceAndTimingValid && busStop.isNonStop() == false) ? BusArrivalDialog.MODE_ALL : BusArrivalDialog.MODE_SCHEDULE_AND_ROUTE;
                                 BusArrivalDialog.BusArrivalDialogListener dialogListener = new BusArrivalDialog.BusArrivalDialogListener() {
                                     @Override
                                     public void onBusServiceSelect(BusService selectedService) {
@@ -294,7 +294,7 @@ public class BusStopListAdapter extends BaseAdapter {
             OnBusServiceSelectListener onSelectListener = new OnBusServiceSelectListener() {
                 @Override
                 public void onBusServiceSelect(BusService busService, boolean isBusServiceAndTimingValid) {
-                    int specialFilterFlag = (isBusServiceAndTimingValid && busStopFinal.isNonStop() == false) ? 31 : 6;
+                    int specialFilterFlag = (isBusServiceAndTimingValid && busStopFinal.isNonStop() == false) ? BusArrivalDialog.MODE_ALL : BusArrivalDialog.MODE_SCHEDULE_AND_ROUTE;
                     BusArrivalDialog.BusArrivalDialogListener dialogListener = new BusArrivalDialog.BusArrivalDialogListener() {
                         @Override
                         public void onBusServiceSelect(BusService selectedService) {

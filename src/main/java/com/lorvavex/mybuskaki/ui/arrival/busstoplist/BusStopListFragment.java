@@ -123,7 +123,7 @@ public class BusStopListFragment extends Fragment {
 							}
 
 							@Override
-							public void selectJourney(String journeyNumber) {
+							public void selectJourney(String journeyId) {
 							}
 
 							@Override
