@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.lorvavex.mybuskaki.R;
 import com.lorvavex.mybuskaki.alert.BusArrivalAlertClient;
@@ -49,14 +48,13 @@ public class PreferencesActivity extends AppCompatActivity {
         // fragments such as an open dialog are not recreated after a configuration change.
         super.onCreate(null);
         setContentView(R.layout.activity_preferences);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         //noinspection ConstantConditions
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         listView = findViewById(R.id.preferences);
-        var listAdapter = new PreferenceListAdapter(this, buildPreferences());
-        listView.setAdapter(listAdapter);
+        listView.setAdapter(new PreferenceListAdapter(this, buildPreferences()));
     }
 
     @Override
@@ -140,14 +138,14 @@ public class PreferencesActivity extends AppCompatActivity {
         var data = new Bundle();
         // The two exports run one after the other. The restart only happens once the second
         // callback has fired, so data from both services is in the bundle.
-        BusArrivalAlertClient.exportData(this, s -> {
+        BusArrivalAlertClient.exportData(this, alertServiceData -> {
             // A null export is left out of the bundle rather than stored under its key.
-            if (s != null) {
-                data.putString("busArrivalAlertServiceData", s);
+            if (alertServiceData != null) {
+                data.putString("busArrivalAlertServiceData", alertServiceData);
             }
-            JourneyTrackerClient.exportData(this, s2 -> {
-                if (s2 != null) {
-                    data.putString("journeyTrackerServiceData", s2);
+            JourneyTrackerClient.exportData(this, trackerServiceData -> {
+                if (trackerServiceData != null) {
+                    data.putString("journeyTrackerServiceData", trackerServiceData);
                 }
                 PackageHelper.restartApp(this, data);
             });

@@ -144,7 +144,7 @@ public class ArrivalSearchPanelView extends RelativeLayout {
 
             // The delayed transition must begin before the visibility changes below, or they are
             // applied without the slide.
-            TransitionManager.beginDelayedTransition((RelativeLayout) view, t);
+            TransitionManager.beginDelayedTransition(view, t);
 
             linksPanel.setVisibility(GONE);
             searchPanel.setVisibility(VISIBLE);
@@ -183,7 +183,7 @@ public class ArrivalSearchPanelView extends RelativeLayout {
             Transition t = new Slide(Gravity.END);
             t.addTarget(scanPanel);
 
-            TransitionManager.beginDelayedTransition((RelativeLayout) view, t);
+            TransitionManager.beginDelayedTransition(view, t);
 
             linksPanel.setVisibility(GONE);
             searchPanel.setVisibility(GONE);

@@ -47,16 +47,16 @@ public class BusPlateView extends RelativeLayout {
         View plate;
 
         TextView simpleServiceNumber = findViewById(R.id.simple_service_plate);
-        View simplePlate = findViewById(R.id.complex_service_plate);
+        View complexPlate = findViewById(R.id.complex_service_plate);
 
         // In simple mode, the number view itself takes the plate background. Otherwise the
-        // container found as simplePlate takes it.
+        // complex plate container takes it.
         if (!showDirection && !showVisit) {
             serviceNumber = simpleServiceNumber;
             plate = simpleServiceNumber;
         } else {
             serviceNumber = findViewById(R.id.complex_service_number);
-            plate = simplePlate;
+            plate = complexPlate;
         }
 
         int visit = busService.getVisit();
@@ -64,10 +64,10 @@ public class BusPlateView extends RelativeLayout {
 
         if (!showDirection && !showVisit) {
             simpleServiceNumber.setVisibility(VISIBLE);
-            simplePlate.setVisibility(GONE);
+            complexPlate.setVisibility(GONE);
         } else {
             simpleServiceNumber.setVisibility(GONE);
-            simplePlate.setVisibility(VISIBLE);
+            complexPlate.setVisibility(VISIBLE);
 
             header = findViewById(R.id.complex_header);
 

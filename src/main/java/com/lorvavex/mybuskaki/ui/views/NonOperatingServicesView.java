@@ -47,8 +47,7 @@ public class NonOperatingServicesView extends RelativeLayout {
         int num = nonOperatingBusServices.size();
 
         GridView gridView = findViewById(R.id.non_operating_services_grid);
-        BusArrivalNonOperatingListAdapter adapter2 = new BusArrivalNonOperatingListAdapter(context, nonOperatingBusServices, listener);
-        gridView.setAdapter(adapter2);
+        gridView.setAdapter(new BusArrivalNonOperatingListAdapter(context, nonOperatingBusServices, listener));
         // This is the starting visibility. Both the error branch and the all-not-operating branch
         // override it.
         gridView.setVisibility(adapter.isShowNonOperatingServices() ? View.VISIBLE : View.GONE);

@@ -107,17 +107,17 @@ public class BusServiceFragment extends Fragment {
             // Type 1 shows only the right curved arrow. Type 2 shows both images with the right
             // arrow, and type 3 shows both with the plain curve. Any other type hides both.
             switch (busService.getDirectionType()) {
-                case 1:
+                case BusService.SINGLE_DIRECTION:
                     ivLeftDirection.setVisibility(View.INVISIBLE);
                     ivRightDirection.setVisibility(View.VISIBLE);
                     ivRightDirection.setImageResource(ThemeManager.resolveResourceId(getContext(), R.attr.icon_curve_right_arrow));
                     break;
-                case 2:
+                case BusService.DUAL_DIRECTION:
                     ivLeftDirection.setVisibility(View.VISIBLE);
                     ivRightDirection.setVisibility(View.VISIBLE);
                     ivRightDirection.setImageResource(ThemeManager.resolveResourceId(getContext(), R.attr.icon_curve_right_arrow));
                     break;
-                case 3:
+                case BusService.LOOP:
                     ivLeftDirection.setVisibility(View.VISIBLE);
                     ivRightDirection.setVisibility(View.VISIBLE);
                     ivRightDirection.setImageResource(ThemeManager.resolveResourceId(getContext(), R.attr.icon_curve_right));
@@ -135,7 +135,7 @@ public class BusServiceFragment extends Fragment {
             // Only type 2 shows the tabs, starting on direction 1. Otherwise the tabs are hidden,
             // and direction 2 is selected when getDirection1FirstBusStopID is null, else direction
             // 1.
-            if (busService.getDirectionType() == 2) {
+            if (busService.getDirectionType() == BusService.DUAL_DIRECTION) {
                 tabs.setVisibility(View.VISIBLE);
                 tabs.getTabAt(0).select();
             } else {

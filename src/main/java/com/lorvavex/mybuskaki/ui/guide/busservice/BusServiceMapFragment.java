@@ -221,7 +221,7 @@ public class BusServiceMapFragment extends Fragment {
                     Bitmap bitMap;
 
                     if (isMarkerShowingTitle) {
-                        bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), true, 1);
+                        bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), true, BusStop.MARKER_NORMAL);
                     } else {
                         String[] busStopIds = service.getLoopBusStopIdsAsArray();
                         String[] locations = service.getLoopLocationsAsArray();
@@ -231,7 +231,7 @@ public class BusServiceMapFragment extends Fragment {
                         // are.
                         if (busStopIds.length > 0 && busStopIds.length == locations.length) {
                             if (i == 0) {
-                                bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), true, 1);
+                                bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), true, BusStop.MARKER_NORMAL);
                                 // Highlighted markers get a base of size + 1 so they sit above all
                                 // plain markers. For example, with 10 stops a highlighted stop at
                                 // i = 3 gets 11 + 3 = 14, higher than the largest plain index of
@@ -248,18 +248,18 @@ public class BusServiceMapFragment extends Fragment {
                                     }
                                 }
                                 if (location != null) {
-                                    bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), location, 1);
+                                    bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), location, BusStop.MARKER_NORMAL);
                                     markerZIndex = list_busStops.size() + 1;
                                 } else {
-                                    bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), false, 1);
+                                    bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), false, BusStop.MARKER_NORMAL);
                                 }
                             }
                         } else {
                             if (i == 0 || i == list_busStops.size() - 1) {
-                                bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), true, 1);
+                                bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), true, BusStop.MARKER_NORMAL);
                                 markerZIndex = list_busStops.size() + 1;
                             } else {
-                                bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), false, 1);
+                                bitMap = stop.generateBusStopMarkerBitmap(getActivity(), String.valueOf(markerNumber++), false, BusStop.MARKER_NORMAL);
                             }
                         }
                     }

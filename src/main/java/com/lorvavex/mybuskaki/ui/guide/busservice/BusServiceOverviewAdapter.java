@@ -98,8 +98,8 @@ public class BusServiceOverviewAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View _convertView, ViewGroup _parent) {
-        View v = _convertView;
+    public View getView(int position, View convertView, ViewGroup container) {
+        View v = convertView;
 
         try {
             BusRouteSummary summary = (BusRouteSummary) getItem(position);
@@ -119,7 +119,7 @@ public class BusServiceOverviewAdapter extends BaseAdapter {
                 } else {
                     layout_id = R.layout.list_guide_overview_region;
                 }
-                v = inflater.inflate(layout_id, _parent, false);
+                v = inflater.inflate(layout_id, container, false);
                 v.setTag(position == size - 1 ? new BusServiceOverviewHolder(v) : new BusServiceOverviewHolder(v, summary == null));
             }
             BusServiceOverviewHolder holder = (BusServiceOverviewHolder) v.getTag();
@@ -181,8 +181,7 @@ public class BusServiceOverviewAdapter extends BaseAdapter {
                                 break;
                         }
                         try {
-                            Intent browse_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                            fragment.startActivity(browse_intent);
+                            fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                         } catch (Exception e) {
                             // Weblink not available
                             Logger.error(e);
@@ -202,11 +201,10 @@ public class BusServiceOverviewAdapter extends BaseAdapter {
                                 parent.displayRouteViewAndScrollToBusStop(busStopId, visit);
                             } else {
                                 // end terminal
-                                int direction_type = busService.getDirectionType();
                                 // Direction type 3 always uses direction 1's last stop. When a
                                 // route ends at its first stop, that end is the stop's second
                                 // visit.
-                                if (direction_type == 3) {
+                                if (busService.getDirectionType() == BusService.LOOP) {
                                     String busStopId = busService.getDirection1LastBusStopID();
                                     visit = busService.getDirection1FirstBusStopID().equals(busStopId) ? 2 : 1;
                                     parent.displayRouteViewAndScrollToBusStop(busStopId, visit);

@@ -115,7 +115,7 @@ public class BusServiceRouteAdapter extends BaseAdapter {
                         BusArrivalDialog dialog = new BusArrivalDialog(
                                 busStop,
                                 busService,    // bus service used in guide
-                                2,
+                                BusArrivalDialog.MODE_SCHEDULE_ONLY,
                                 new BusArrivalDialog.BusArrivalDialogListener() {
                                     @Override
                                     public void onBusServiceSelect(BusService selectedBusService) {
@@ -136,7 +136,7 @@ public class BusServiceRouteAdapter extends BaseAdapter {
                         BusArrivalDialog dialog = new BusArrivalDialog(
                                 busStop,
                                 busService,
-                                6,
+                                BusArrivalDialog.MODE_SCHEDULE_AND_ROUTE,
                                 new BusArrivalDialog.BusArrivalDialogListener() {
                                     @Override
                                     public void onBusServiceSelect(BusService selectedBusService) {

@@ -124,50 +124,50 @@ public class BusServiceRouteDisplayInfo {
      * such as expanded, is kept on the record and not on the view.
      */
     public void setView(
-            final BusServiceRouteHolder view,
+            final BusServiceRouteHolder holder,
             final BusService busServiceExcluded,    // for filtering
             final BusServiceRouteAdapter.BusServiceRouteAdapterListener listener) {
 
         switch (type) {
             case ROAD:
-                view.title.setText(road);
+                holder.title.setText(road);
                 break;
 
             case BUS_STOP:
-                view.title.setText(busStop.getTitle());
-                view.busStopId.setText(busStop.getBusStopId());
-                view.distance.setText(formatDistanceForDisplay(getDistance()));
-                view.topTrunk.setVisibility(isFirst ? View.INVISIBLE : View.VISIBLE);
-                view.bottomTrunk.setVisibility(isLast ? View.INVISIBLE : View.VISIBLE);
+                holder.title.setText(busStop.getTitle());
+                holder.busStopId.setText(busStop.getBusStopId());
+                holder.distance.setText(formatDistanceForDisplay(getDistance()));
+                holder.topTrunk.setVisibility(isFirst ? View.INVISIBLE : View.VISIBLE);
+                holder.bottomTrunk.setVisibility(isLast ? View.INVISIBLE : View.VISIBLE);
                 if (this.isExpandable()) {
-                    view.panel.setClickable(true);
-                    view.panel.setOnClickListener(v -> {
+                    holder.panel.setClickable(true);
+                    holder.panel.setOnClickListener(v -> {
                         // The listener runs before the flag flips. The adapter inserts or removes
                         // the info row based on the state before the toggle.
                         if (expanded) {
-                            view.arrow.setImageResource(ThemeManager.resolveResourceId(view.context, R.attr.icon_arrow_down));
+                            holder.arrow.setImageResource(ThemeManager.resolveResourceId(holder.context, R.attr.icon_arrow_down));
                             listener.onBusStopCollapsed();
                         } else {
-                            view.arrow.setImageResource(ThemeManager.resolveResourceId(v.getContext(), R.attr.icon_arrow_up));
+                            holder.arrow.setImageResource(ThemeManager.resolveResourceId(v.getContext(), R.attr.icon_arrow_up));
                             listener.onBusStopExpanded(new BusServiceRouteDisplayInfo(busStop));
                         }
                         expanded = !expanded;
                     });
                     // This restores the arrow for the stored state when the view is reused for
                     // another stop.
-                    view.arrow.setImageResource(ThemeManager.resolveResourceId(view.context, expanded ? R.attr.icon_arrow_up : R.attr.icon_arrow_down));
-                    view.arrow.setVisibility(View.VISIBLE);
+                    holder.arrow.setImageResource(ThemeManager.resolveResourceId(holder.context, expanded ? R.attr.icon_arrow_up : R.attr.icon_arrow_down));
+                    holder.arrow.setVisibility(View.VISIBLE);
                 } else {
-                    view.panel.setClickable(false);
-                    view.arrow.setVisibility(View.GONE);
+                    holder.panel.setClickable(false);
+                    holder.arrow.setVisibility(View.GONE);
                 }
                 break;
 
             case BUS_STOP_INFO:
-                List<BusService> otherBusServices = getOtherBusServices(view.context, busStop, busServiceExcluded);
+                List<BusService> otherBusServices = getOtherBusServices(holder.context, busStop, busServiceExcluded);
                 if (otherBusServices.size() > 0) {
-                    view.otherServices.setVisibility(View.VISIBLE);
-                    view.otherServices.setAdapter(new BusServiceListAdapter(view.context, otherBusServices, new OnBusServiceSelectListener() {
+                    holder.otherServices.setVisibility(View.VISIBLE);
+                    holder.otherServices.setAdapter(new BusServiceListAdapter(holder.context, otherBusServices, new OnBusServiceSelectListener() {
 
                         @Override
                         public void onBusServiceSelect(BusService busService, boolean internal) {
@@ -178,13 +178,13 @@ public class BusServiceRouteDisplayInfo {
                         public void onBusServiceLongClick(BusService busService) {
                         }
                     }));
-                    view.otherServicesMessage.setVisibility(View.VISIBLE);
+                    holder.otherServicesMessage.setVisibility(View.VISIBLE);
                 } else {
-                    view.otherServices.setVisibility(View.GONE);
-                    view.otherServicesMessage.setVisibility(View.GONE);
+                    holder.otherServices.setVisibility(View.GONE);
+                    holder.otherServicesMessage.setVisibility(View.GONE);
                 }
-                view.viewScheduleLink.setOnClickListener(v -> listener.viewSchedule(busStop.getBusStopId()));
-                view.viewArrivalLink.setOnClickListener(v -> listener.navigateToBusStop(busStop.getBusStopId()));
+                holder.viewScheduleLink.setOnClickListener(v -> listener.viewSchedule(busStop.getBusStopId()));
+                holder.viewArrivalLink.setOnClickListener(v -> listener.navigateToBusStop(busStop.getBusStopId()));
                 break;
         }
     }

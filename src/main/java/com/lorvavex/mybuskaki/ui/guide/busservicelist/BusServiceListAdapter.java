@@ -39,32 +39,28 @@ public class BusServiceListAdapter extends BaseAdapter {
         list.clear();
         List<BusService> busServices = DataMall.searchBusServices(context, searchText, false);
         // Top-level service rows have no parent and are indented 10dp.
-        List<BusServiceListDisplayInfo> theList = BusServiceListDisplayInfo.fromBusServices(null,busServices, 10);
-        list.addAll(theList);
+        list.addAll(BusServiceListDisplayInfo.fromBusServices(null,busServices, 10));
         this.searchText = null;
         notifyDataSetChanged();
     }
 
     public void setBusServices(List<BusService> busServices) {
         list.clear();
-        List<BusServiceListDisplayInfo> theList = BusServiceListDisplayInfo.fromBusServices(null,busServices, 10);
-        list.addAll(theList);
+        list.addAll(BusServiceListDisplayInfo.fromBusServices(null,busServices, 10));
         this.searchText = null;
         notifyDataSetChanged();
     }
 
     public void setRegions(List<String> regions) {
         list.clear();
-        List<BusServiceListDisplayInfo> theList = BusServiceListDisplayInfo.fromRegions(regions);
-        list.addAll(theList);
+        list.addAll(BusServiceListDisplayInfo.fromRegions(regions));
         this.searchText = null;
         notifyDataSetChanged();
     }
 
     public void setBusStops(List<BusStop> busStops) {
         list.clear();
-        List<BusServiceListDisplayInfo> theList = BusServiceListDisplayInfo.fromBusStops(busStops);
-        list.addAll(theList);
+        list.addAll(BusServiceListDisplayInfo.fromBusStops(busStops));
         this.searchText = null;
         notifyDataSetChanged();
     }

@@ -231,19 +231,19 @@ public class BusServiceListDisplayInfo {
                 // Types 1 to 3 set which direction arrows show, and any other value hides both.
                 // INVISIBLE keeps the space, so the plate and text stay aligned across rows.
                 switch (busService.getDirectionType()) {
-                    case 1: {
+                    case BusService.SINGLE_DIRECTION: {
                         holder.leftDirection.setVisibility(View.INVISIBLE);
                         holder.rightDirection.setVisibility(View.VISIBLE);
                         holder.rightDirection.setImageResource(ThemeManager.resolveResourceId(holder.row.getContext(), R.attr.icon_curve_right_arrow));
                         break;
                     }
-                    case 2: {
+                    case BusService.DUAL_DIRECTION: {
                         holder.leftDirection.setVisibility(View.VISIBLE);
                         holder.rightDirection.setVisibility(View.VISIBLE);
                         holder.rightDirection.setImageResource(ThemeManager.resolveResourceId(holder.row.getContext(), R.attr.icon_curve_right_arrow));
                         break;
                     }
-                    case 3: {
+                    case BusService.LOOP: {
                         holder.leftDirection.setVisibility(View.VISIBLE);
                         holder.rightDirection.setVisibility(View.VISIBLE);
                         holder.rightDirection.setImageResource(ThemeManager.resolveResourceId(holder.row.getContext(), R.attr.icon_curve_right));

@@ -126,10 +126,7 @@ public class JourneyBusStopsAdapter extends BaseAdapter {
         switchViewButton.setOnClickListener(v -> {
             this.switchView(position);
 
-            final boolean list = this.isList.get(position);
-            final int attr = list ? R.attr.icon_queue : R.attr.icon_list;
-
-            switchViewButton.setImageResource(ThemeManager.resolveResourceId(this.context, attr));
+            switchViewButton.setImageResource(ThemeManager.resolveResourceId(this.context, this.isList.get(position) ? R.attr.icon_queue : R.attr.icon_list));
         });
 
         if (selectableBusService) {
@@ -307,8 +304,8 @@ public class JourneyBusStopsAdapter extends BaseAdapter {
                         new BusArrivalDialog(busStop, selected,
                                 enableAlert && !DataMall.isBusTerminal(JourneyBusStopsAdapter.this.context,
                                                 busStop.getBusStopId()) && !busStop.isNonStop() ?
-                                        31 :
-                                        6,
+                                        BusArrivalDialog.MODE_ALL :
+                                        BusArrivalDialog.MODE_SCHEDULE_AND_ROUTE,
                                 new BusArrivalDialog.BusArrivalDialogListener() {
                                     @Override
                                     public void onBusServiceSelect(final BusService selected) {

@@ -19,6 +19,7 @@ import com.lorvavex.mybuskaki.domain.BusService;
 import com.lorvavex.mybuskaki.domain.DataMall;
 import com.lorvavex.mybuskaki.track.JourneyTrackerClient;
 import com.lorvavex.mybuskaki.track.JourneyTrackerInfo;
+import com.lorvavex.mybuskaki.track.JourneyTrackerModel;
 import com.lorvavex.mybuskaki.ui.dialogs.ConfirmationDialog;
 import com.lorvavex.mybuskaki.ui.views.BusPlateView;
 import com.lorvavex.mybuskaki.util.Logger;
@@ -240,23 +241,23 @@ public class TrackDetailsFragment extends Fragment {
       Logger.debug("#: state: %d", trackState);
       // Only state 1 shows the checkbox. Unlisted states leave the message and checkbox unchanged.
       switch (trackState) {
-        case -4:
+        case JourneyTrackerModel.TRACK_STATE_NO_LOCATION_SERVICES_AVAILABLE:
           messageView.setText(getString(R.string.msg_location_services_activate));
           messageView.setVisibility(View.VISIBLE);
           alertMe.setVisibility(View.GONE);
           break;
-        case -3:
-        case -1:
+        case JourneyTrackerModel.TRACK_STATE_PENDING_DESTINATION_AND_TOO_FAR_FROM_ROUTE:
+        case JourneyTrackerModel.TRACK_STATE_PENDING_DESTINATION:
           messageView.setText(getString(R.string.msg_long_press_bus_stop_to_set_dest));
           messageView.setVisibility(View.VISIBLE);
           alertMe.setVisibility(View.GONE);
           break;
-        case -2:
+        case JourneyTrackerModel.TRACK_STATE_TOO_FAR_FROM_ROUTE:
           messageView.setText(getString(R.string.msg_out_of_range));
           messageView.setVisibility(View.VISIBLE);
           alertMe.setVisibility(View.GONE);
           break;
-        case 1:
+        case JourneyTrackerModel.TRACK_STATE_TRACKING:
           messageView.setVisibility(View.GONE);
           alertMe.setVisibility(View.VISIBLE);
           //
@@ -264,7 +265,7 @@ public class TrackDetailsFragment extends Fragment {
           //
           alertMe.postDelayed(() -> { alertMe.setChecked(true); }, 500);
           break;
-        case 2:
+        case JourneyTrackerModel.TRACK_STATE_ARRIVED:
           messageView.setText(getString(R.string.msg_destination_arrived));
           messageView.setVisibility(View.VISIBLE);
           alertMe.setVisibility(View.GONE);
@@ -281,20 +282,20 @@ public class TrackDetailsFragment extends Fragment {
       int trackState = viewModel.getTrackState().getValue();
       // Tab 0 is overview, 1 is route and 2 is map, following the adapter order.
       switch (trackState) {
-        case -4:
+        case JourneyTrackerModel.TRACK_STATE_NO_LOCATION_SERVICES_AVAILABLE:
           tabs.getTabAt(0).select();
           break;
-        case -3:
-        case -1:
+        case JourneyTrackerModel.TRACK_STATE_PENDING_DESTINATION_AND_TOO_FAR_FROM_ROUTE:
+        case JourneyTrackerModel.TRACK_STATE_PENDING_DESTINATION:
           tabs.getTabAt(1).select();
           break;
-        case -2:
+        case JourneyTrackerModel.TRACK_STATE_TOO_FAR_FROM_ROUTE:
           tabs.getTabAt(0).select();
           break;
-        case 1:
+        case JourneyTrackerModel.TRACK_STATE_TRACKING:
           tabs.getTabAt(1).select();
           break;
-        case 2:
+        case JourneyTrackerModel.TRACK_STATE_ARRIVED:
           tabs.getTabAt(0).select();
           break;
       }

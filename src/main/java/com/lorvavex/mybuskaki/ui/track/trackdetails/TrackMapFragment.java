@@ -89,9 +89,9 @@ public class TrackMapFragment extends Fragment {
 
         // States 1 and -1 show the bus icon and every other state shows the person icon. This is
         // the same rule as shouldShowBusIcon.
-        this.viewModel.getTrackState().observe(getViewLifecycleOwner(), integer -> {
+        this.viewModel.getTrackState().observe(getViewLifecycleOwner(), trackState -> {
             // What icon to display?
-            this.showBusIcon = integer == 1 || integer == -1;
+            this.showBusIcon = trackState == JourneyTrackerModel.TRACK_STATE_TRACKING || trackState == JourneyTrackerModel.TRACK_STATE_PENDING_DESTINATION;
 
             Logger.debug("#: track state changed, refreshing map view..");
             refreshJourneyMapView();
@@ -132,7 +132,7 @@ public class TrackMapFragment extends Fragment {
         if (this.viewModel.getTrackState() != null) {
             Integer state = this.viewModel.getTrackState().getValue();
             if (state != null) {
-                result = (state == 1 || state == -1);
+                result = (state == JourneyTrackerModel.TRACK_STATE_TRACKING || state == JourneyTrackerModel.TRACK_STATE_PENDING_DESTINATION);
             }
         }
 
@@ -250,8 +250,8 @@ public class TrackMapFragment extends Fragment {
                     // The destination always shows its title, whatever the zoom, and uses the
                     // style value 2 instead of 1.
                     final Bitmap markerBitmap = isDestination ?
-                            busStop.generateBusStopMarkerBitmap(context, String.valueOf(markerCount++), true, 2):
-                            busStop.generateBusStopMarkerBitmap(context, String.valueOf(markerCount++), showTitle, 1);
+                            busStop.generateBusStopMarkerBitmap(context, String.valueOf(markerCount++), true, BusStop.MARKER_HIGHLIGHT):
+                            busStop.generateBusStopMarkerBitmap(context, String.valueOf(markerCount++), showTitle, BusStop.MARKER_NORMAL);
 
                     final Marker marker = googleMap.addMarker(new MarkerOptions()
                             .position(item)

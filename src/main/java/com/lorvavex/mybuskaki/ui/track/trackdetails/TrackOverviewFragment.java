@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lorvavex.mybuskaki.R;
 import com.lorvavex.mybuskaki.domain.ThemeManager;
+import com.lorvavex.mybuskaki.track.JourneyTrackerModel;
 import com.lorvavex.mybuskaki.util.LocationHelper;
 import com.lorvavex.mybuskaki.util.PackageHelper;
 import com.lorvavex.mybuskaki.viewmodel.AppViewModel;
@@ -99,8 +100,8 @@ public class TrackOverviewFragment extends Fragment {
      */
     private void setView(Integer state) {
         switch (state) {
-            case -3:
-            case -1: {
+            case JourneyTrackerModel.TRACK_STATE_PENDING_DESTINATION_AND_TOO_FAR_FROM_ROUTE:
+            case JourneyTrackerModel.TRACK_STATE_PENDING_DESTINATION: {
                 final String none = getString(R.string.msg_set_destination);
                 this.messageView.setText(none);
                 this.messageView.setTextColor(ThemeManager.getColor(getContext(), android.R.attr.textColorPrimary));
@@ -112,13 +113,13 @@ public class TrackOverviewFragment extends Fragment {
             }
             break;
 
-            case 1: {
+            case JourneyTrackerModel.TRACK_STATE_TRACKING: {
                 this.statisticsPanel.setVisibility(View.VISIBLE);
                 this.messageView.setVisibility(View.GONE);
             }
             break;
 
-            case 2: {
+            case JourneyTrackerModel.TRACK_STATE_ARRIVED: {
                 String msgArrived = getString(R.string.msg_destination_arrived);
 
                 // updates the views
@@ -131,7 +132,7 @@ public class TrackOverviewFragment extends Fragment {
             }
             break;
 
-            case -2: {
+            case JourneyTrackerModel.TRACK_STATE_TOO_FAR_FROM_ROUTE: {
                 String msgOutOfRange = getString(R.string.msg_out_of_range_advice);
 
                 this.messageView.setText(msgOutOfRange);
@@ -144,7 +145,7 @@ public class TrackOverviewFragment extends Fragment {
             }
             break;
 
-            case -4: {
+            case JourneyTrackerModel.TRACK_STATE_NO_LOCATION_SERVICES_AVAILABLE: {
                 final String locationOffMessage = getString(R.string.msg_location_services_activate);
                 this.messageView.setText(locationOffMessage);
                 this.messageView.setTextColor(ThemeManager.getColor(getContext(), android.R.attr.colorPrimary));

@@ -1,6 +1,7 @@
 package com.lorvavex.mybuskaki.ui.track.trackdetails;
 
 import com.lorvavex.mybuskaki.domain.BusStop;
+import com.lorvavex.mybuskaki.track.JourneyTrackerModel;
 
 /**
  * Per-row display data for one route stop. The state flags are independent bits that can combine,
@@ -43,12 +44,12 @@ public class TrackRouteDisplayInfo {
      * 0. Flags are only ever added, so call clearState first to drop an old current flag.
      */
     public void setRelativity(int relativity, int relativeDistance) {
-        if (relativity == 1) {
+        if (relativity == JourneyTrackerModel.RELATIVITY_AT_BUS_STOP) {
             this.relativeDistance = 0;
             this.setAsCurrent();
-        } else if (relativity == 3) {
+        } else if (relativity == JourneyTrackerModel.RELATIVITY_FROM_PREVIOUS_BUS_STOP) {
             this.relativeDistance = -relativeDistance;
-        } else if (relativity == 2) {
+        } else if (relativity == JourneyTrackerModel.RELATIVITY_TO_NEXT_BUS_STOP) {
             this.relativeDistance = relativeDistance;
         } else {
             this.relativeDistance = 0;

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.lorvavex.mybuskaki.R;
 import com.lorvavex.mybuskaki.track.JourneyTrackerClient;
 import com.lorvavex.mybuskaki.track.JourneyTrackerHistory;
+import com.lorvavex.mybuskaki.track.JourneyTrackerModel;
 import com.lorvavex.mybuskaki.util.Logger;
 import com.lorvavex.mybuskaki.viewmodel.AppViewModel;
 
@@ -52,7 +53,7 @@ public class TrackRouteFragment extends Fragment {
         // adapter update sets the state again.
         this.viewModel.getLocationServiceState().observe(getViewLifecycleOwner(), locationServiceOn -> {
             if (!locationServiceOn)
-                this.viewModel.setTrackState(-4);
+                this.viewModel.setTrackState(JourneyTrackerModel.TRACK_STATE_NO_LOCATION_SERVICES_AVAILABLE);
         });
 
         this.viewModel.getTrackInfo().observe(getViewLifecycleOwner(), trackerInfo -> {

@@ -61,11 +61,11 @@ public class TrackRouteListAdapter extends BaseAdapter {
         this.tracker = new JourneyTrackerCompositeModel((nearestBusStop, relativity, distance) -> {
             // relativity: 1 = at, 2 = to, 3 = from, 4 = out of range
             Logger.debug("#: mode: %s, nearestBusStop: %s relativity: %s distance: %d",
-                    tracker.getMode() == 1 ? "Adhoc" : "Sticky",
+                    tracker.getMode() == JourneyTrackerCompositeModel.MODE_ADHOC ? "Adhoc" : "Sticky",
                     nearestBusStop != null ? nearestBusStop.getTitle() : "-",
-                    relativity == 1 ? "At" :
-                        relativity == 3 ? "From" :
-                        relativity == 2 ? "To" :
+                    relativity == JourneyTrackerModel.RELATIVITY_AT_BUS_STOP ? "At" :
+                        relativity == JourneyTrackerModel.RELATIVITY_FROM_PREVIOUS_BUS_STOP ? "From" :
+                        relativity == JourneyTrackerModel.RELATIVITY_TO_NEXT_BUS_STOP ? "To" :
                         "Out-of-range",
                     distance
             );
@@ -89,7 +89,7 @@ public class TrackRouteListAdapter extends BaseAdapter {
 
             // A nearest stop reported with relativity 4 counts as off track, the same as no
             // nearest stop.
-            if (nearestBusStop != null && relativity != 4) {
+            if (nearestBusStop != null && relativity != JourneyTrackerModel.RELATIVITY_NOT_IN_ROUTE) {
                 this.onTrack = true;
 
                 // The position is -1 when the stop was dropped by generateDisplayInfos or is not
@@ -105,7 +105,7 @@ public class TrackRouteListAdapter extends BaseAdapter {
                     // until a new tracker info or a new destination clears it.
                     if (destinationBusStop != null &&
                             nearestBusStop.getBusStopId().equals(destinationBusStop.getBusStopId()) &&
-                            relativity == 1)
+                            relativity == JourneyTrackerModel.RELATIVITY_AT_BUS_STOP)
                     {
                         hadArrivedDestinationBusStop = true;
                     }
@@ -115,7 +115,7 @@ public class TrackRouteListAdapter extends BaseAdapter {
                     // For "to", selection starts after the nearest stop. For "at" or "from", the
                     // nearest row itself is selectable. Example: nearest at position 3 with
                     // relativity 2 makes rows 4 onward selectable.
-                    if (relativity == 2) {
+                    if (relativity == JourneyTrackerModel.RELATIVITY_TO_NEXT_BUS_STOP) {
                         position++;
                     }
                     for (int i = position; i < displayInfos.size(); i++) {
@@ -189,7 +189,7 @@ public class TrackRouteListAdapter extends BaseAdapter {
         // Progress state from a previous route must not carry over, because its stops may not be
         // in the new list.
         this.previousNearestBusStop = null;
-        this.previousNearestBusStopRelativity = 0;
+        this.previousNearestBusStopRelativity = JourneyTrackerModel.RELATIVITY_NONE;
         this.hadArrivedDestinationBusStop = false;
 
         // The tracker is given this.trackerInfo, which is null when tracking is cleared.
@@ -283,10 +283,10 @@ public class TrackRouteListAdapter extends BaseAdapter {
         View busAnchorOld = convertView.findViewById(R.id.bus_anchor_old);
         View destinationAnchor = convertView.findViewById(R.id.destination_anchor);
         View arrivalAnchor = convertView.findViewById(R.id.arrival_anchor);
-        ImageView moreButton = (ImageView)convertView.findViewById(R.id.more_button);
+        ImageView moreButton = convertView.findViewById(R.id.more_button);
 
-        TextView busStopIdView = (TextView) convertView.findViewById(R.id.bus_stop_id);
-        TextView busStopTitleView = (TextView) convertView.findViewById(R.id.bus_stop_title);
+        TextView busStopIdView = convertView.findViewById(R.id.bus_stop_id);
+        TextView busStopTitleView = convertView.findViewById(R.id.bus_stop_title);
 
         busStopIdView.setText(displayInfo.getBusStop().getBusStopId());
         busStopTitleView.setText(displayInfo.getBusStop().getTitle());
@@ -349,14 +349,14 @@ public class TrackRouteListAdapter extends BaseAdapter {
             transitionFrom.setVisibility(View.GONE);
             transitionTo.setVisibility(View.VISIBLE);
 
-            TextView distanceTo = (TextView) convertView.findViewById(R.id.distance_to);
+            TextView distanceTo = convertView.findViewById(R.id.distance_to);
             distanceTo.setText(LocationHelper.displayDistance(displayInfo.getRelativeDistance()));
         } else
         if (displayInfo.getRelativeDistance() < 0) {
             transitionFrom.setVisibility(View.VISIBLE);
             transitionTo.setVisibility(View.GONE);
 
-            TextView distanceFrom = (TextView) convertView.findViewById(R.id.distance_from);
+            TextView distanceFrom = convertView.findViewById(R.id.distance_from);
             distanceFrom.setText(LocationHelper.displayDistance(-displayInfo.getRelativeDistance()));
         } else
         {
@@ -520,12 +520,12 @@ public class TrackRouteListAdapter extends BaseAdapter {
                 // Example: nearest at row 4 with relativity 1 and destination at row 6 gives 2.
                 // With relativity 3 it gives 3.
                 int stopsAway =
-                        previousNearestBusStopRelativity == 3
+                        previousNearestBusStopRelativity == JourneyTrackerModel.RELATIVITY_FROM_PREVIOUS_BUS_STOP
                         ? 2 /* nearest bus stop and first bus stop after it */
                         : 1 /* first bus stop after nearest bus stop */;
 
                 String traceStops;
-                if (previousNearestBusStopRelativity == 3) {
+                if (previousNearestBusStopRelativity == JourneyTrackerModel.RELATIVITY_FROM_PREVIOUS_BUS_STOP) {
                     traceStops = "<" + previousNearestBusStop.getTitle() + ">";
                 } else {
                     traceStops = previousNearestBusStop.getTitle() + "=" +
@@ -611,27 +611,27 @@ public class TrackRouteListAdapter extends BaseAdapter {
      */
     public int getTrackState() {
         if (hadArrivedDestinationBusStop) {
-            return 2;
+            return JourneyTrackerModel.TRACK_STATE_ARRIVED;
         }
         if (!LocationHelper.isLocationServiceAvailable(activity)) {
-            return -4;
+            return JourneyTrackerModel.TRACK_STATE_NO_LOCATION_SERVICES_AVAILABLE;
         }
 
         // Pending means mode 1, logged as "Adhoc", with no stop found on track in the latest
         // callback.
-        boolean isTrackerPending = tracker.getMode() == 1 && !onTrack;
+        boolean isTrackerPending = tracker.getMode() == JourneyTrackerCompositeModel.MODE_ADHOC && !onTrack;
 
         if (this.destinationBusStop == null) {
             if (isTrackerPending) {
-                return -3;
+                return JourneyTrackerModel.TRACK_STATE_PENDING_DESTINATION_AND_TOO_FAR_FROM_ROUTE;
             } else {
-                return -1;
+                return JourneyTrackerModel.TRACK_STATE_PENDING_DESTINATION;
             }
         }
         if (isTrackerPending) {
-            return -2;
+            return JourneyTrackerModel.TRACK_STATE_TOO_FAR_FROM_ROUTE;
         }
-        return 1;
+        return JourneyTrackerModel.TRACK_STATE_TRACKING;
     }
 
     public interface OnDestinationSelectListener {

@@ -98,7 +98,7 @@ public class TrackListFragment extends Fragment
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_track_list, container, false);
-        busPlate = (BusPlateView)view.findViewById(R.id.bus_plate);
+        busPlate = view.findViewById(R.id.bus_plate);
         busPlate.setVisibility(View.GONE);
 
         rightAction = view.findViewById(R.id.right_action);
@@ -124,7 +124,7 @@ public class TrackListFragment extends Fragment
                         // Any other value leaves the previous selection fields untouched.
                         switch (busService.getDirectionType()) {
                             // unidirectional
-                            case 1:
+                            case BusService.SINGLE_DIRECTION:
                                 fromBusStopId = busService.getStartBusStopId();
                                 toBusStopId = busService.getEndBusStopId();
                                 fromBusStopVisit = 1;
@@ -141,7 +141,7 @@ public class TrackListFragment extends Fragment
                                 break;
 
                             // bidirectional
-                            case 2:
+                            case BusService.DUAL_DIRECTION:
                                 directionMessage.setText(getString(R.string.msg_direction_prompt));
                                 directionGroup.removeAllViews();
                                 RadioButton rb1 = new RadioButton(getContext());
@@ -163,7 +163,7 @@ public class TrackListFragment extends Fragment
                                 break;
 
                             // loop
-                            case 3:
+                            case BusService.LOOP:
                                 String[] loopBusStops = busService.getLoopBusStopIdsAsArray();
                                 // With more than one loop stop, the whole route is tracked as a
                                 // single journey. With one or none, the user picks a leg: up to
@@ -218,7 +218,7 @@ public class TrackListFragment extends Fragment
         directionGroup.setOnCheckedChangeListener((group, checkedId) -> {
             switch (busService.getDirectionType()) {
                 // bidirectional
-                case 2:
+                case BusService.DUAL_DIRECTION:
                     if (checkedId == 0) {
                         fromBusStopId = busService.getDirection1FirstBusStopID();
                         toBusStopId = busService.getDirection1LastBusStopID();
@@ -238,7 +238,7 @@ public class TrackListFragment extends Fragment
                     break;
 
                 // loop
-                case 3:
+                case BusService.LOOP:
                     if (checkedId == 0) {
                         fromBusStopId = busService.getStartBusStopId();
                         // Leg 0 runs from the start to the first loop stop, reached on its first
